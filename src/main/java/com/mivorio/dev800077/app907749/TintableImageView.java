@@ -1,0 +1,73 @@
+package com.mivorio.dev800077.app907749;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.content.res.Resources;
+import android.graphics.PorterDuff;
+import android.support.v7.content.res.AppCompatResources;
+import android.support.v7.widget.TintTypedArray;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+/**
+ * An ImageView that turns a tint colour list from XML into a colour filter and reapplies it
+ * whenever the drawable state changes.
+ */
+public class TintableImageView extends ImageView {
+
+    private ColorStateList tintList;
+    private PorterDuff.Mode tintMode = PorterDuff.Mode.SRC_IN;
+
+    public TintableImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        TintableImageView.this.initTint(context, attrs, 0);
+    }
+
+    public TintableImageView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        initTint(context, attrs, defStyleAttr);
+    }
+
+    @Override
+    protected void drawableStateChanged() {
+        super.drawableStateChanged();
+
+        // Only stateful lists need reapplying. A single-colour list was already applied in
+        // initTint.
+        if ( this.tintList != null ){
+            if ( this.tintList.isStateful() ){
+                this.applyTint();
+            }
+        }
+    }
+
+    private void applyTint(){
+        if ( this.tintList != null ){
+            // 0 is used when the list has no colour for the current drawable state.
+            this.setColorFilter( this.tintList.getColorForState( this.getDrawableState(), 0), this.tintMode );
+        }
+    }
+
+    private void initTint(Context context, AttributeSet attrs, int defStyleAttr) {
+        if (context == null) { return; }
+        // If the resource is not found, the tint stays unset instead of breaking construction.
+        try {
+            final TintTypedArray styledAttributes =
+                    TintTypedArray.obtainStyledAttributes(context, attrs,
+                            AppResources.StyleableAttrs.TintableImageView, defStyleAttr, 0);
+            final int tintResId = styledAttributes.getResourceId(0, 0);
+
+            // A resource id goes through AppCompatResources so that colour lists with theme
+            // attributes resolve on older APIs. Otherwise the attribute is read directly.
+            if (tintResId != 0) {
+                this.tintList = AppCompatResources.getColorStateList(context, tintResId);
+            } else {
+                this.tintList = styledAttributes.getColorStateList(0);
+            }
+
+            styledAttributes.recycle();
+
+            (this).applyTint();
+        } catch (Resources.NotFoundException ignore) { }
+    }
+}
