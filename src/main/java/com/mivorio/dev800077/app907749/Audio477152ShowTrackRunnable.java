@@ -5,10 +5,10 @@ package com.mivorio.dev800077.app907749;
  * Shoutcast stay blank.
  */
 final class Audio477152ShowTrackRunnable implements Runnable {
-    final Audio477152 this$outer;
+    final Audio574448 this$outer;
     final AudioItem item;
 
-    Audio477152ShowTrackRunnable(Audio477152 $outer_this, AudioItem audioItem) {
+    Audio477152ShowTrackRunnable(Audio574448 $outer_this, AudioItem audioItem) {
         this$outer = $outer_this;
         item = audioItem;
     }

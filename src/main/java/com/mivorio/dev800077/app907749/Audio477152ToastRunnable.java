@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Dismisses dialog 3 and tells the user that track info could not be fetched.
  */
 final class Audio477152ToastRunnable implements Runnable {
-    final Audio477152 this$outer;
+    final Audio574448 this$outer;
 
-    Audio477152ToastRunnable(Audio477152 $outer_this) {
+    Audio477152ToastRunnable(Audio574448 $outer_this) {
         this$outer = $outer_this;
     }
 

@@ -5,16 +5,16 @@ package com.mivorio.dev800077.app907749;
  * album and year as empty strings, never null.
  */
 final class Audio477152TrackInfoCallback implements TrackInfoCallback {
-    final Audio477152 this$outer;
+    final Audio574448 this$outer;
     final AudioItem item;
 
-    Audio477152TrackInfoCallback(Audio477152 $outer_this, AudioItem audioItem) {
+    Audio477152TrackInfoCallback(Audio574448 $outer_this, AudioItem audioItem) {
         this$outer = $outer_this;
         item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onTrackInfoLoaded(TrackInfo info) {
         this$outer.removeDialog(3);
 
         // update track-specific info

@@ -18,7 +18,7 @@ public class Audio477152_PlaylistManager extends IntentService {
      * These fields are volatile because onStartCommand sets them on the main thread while
      * onHandleIntent runs on the worker thread.
      */
-    private volatile Playlist.LoaderState loader;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
@@ -54,7 +54,7 @@ public class Audio477152_PlaylistManager extends IntentService {
         // otherwise, return null
         Playlist result = null;
         PlaylistStatus errStatus = PlaylistStatus.UNKNOWN;
-        loader = new Playlist.LoaderState();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // The time is read before loading, so time spent reading the file does not count
@@ -75,7 +75,7 @@ public class Audio477152_PlaylistManager extends IntentService {
                     result = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is notified before the caller sends its broadcast.
-                    AudioService.playlistLoaded(result);
+                    AudioService.onPlaylistLoaded(result);
                 }
             }
             catch (FileNotFoundException e) {
@@ -115,7 +115,7 @@ public class Audio477152_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.LoaderState(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
@@ -188,7 +188,7 @@ public class Audio477152_PlaylistManager extends IntentService {
         if ((status != PlaylistStatus.SAVING)
             && (loader != null)
             && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.LoaderState.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if ((expander != null)
             && (expander.isPending() || expander.isRunning())) {
@@ -288,7 +288,7 @@ public class Audio477152_PlaylistManager extends IntentService {
                     else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesId);
                                 String[] titles = resources.getStringArray(titlesId);
@@ -297,7 +297,7 @@ public class Audio477152_PlaylistManager extends IntentService {
                                 expander.description = playlist.description;
                                 expander.author = playlist.author;
                                 expander.imageUrl = playlist.imageUrl;
-                                expander.website = playlist.website;
+                                expander.link = playlist.link;
                                 expanded = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                             }
                         }
@@ -315,7 +315,7 @@ public class Audio477152_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService gets the input playlist. The current playlist is replaced
                         // with the expanded one just below.
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expanded != null) {
                             // send "Playlist expanded" broadcast message
                             Intent broadcastIntent = new Intent();
@@ -382,7 +382,7 @@ public class Audio477152_PlaylistManager extends IntentService {
         if ((intent != null) && (getActionPrefix() + ACTION_CANCEL).equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.LoaderState.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -5,10 +5,10 @@ package com.mivorio.dev800077.app907749;
  * Shoutcast stay blank.
  */
 final class Audio574442ShowTrackRunnable implements Runnable {
-    final Audio574442 this$outer;
+    final Audio574448 this$outer;
     final AudioItem item;
 
-    Audio574442ShowTrackRunnable(Audio574442 $outer_this, AudioItem audioItem) {
+    Audio574442ShowTrackRunnable(Audio574448 $outer_this, AudioItem audioItem) {
         this$outer = $outer_this;
         item = audioItem;
     }

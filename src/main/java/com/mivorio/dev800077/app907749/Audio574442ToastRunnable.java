@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Dismisses dialog 3 and tells the user that track info could not be fetched.
  */
 final class Audio574442ToastRunnable implements Runnable {
-    final Audio574442 this$outer;
+    final Audio574448 this$outer;
 
-    Audio574442ToastRunnable(Audio574442 $outer_this) {
+    Audio574442ToastRunnable(Audio574448 $outer_this) {
         this$outer = $outer_this;
     }
 

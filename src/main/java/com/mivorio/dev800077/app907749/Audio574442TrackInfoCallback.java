@@ -5,16 +5,16 @@ package com.mivorio.dev800077.app907749;
  * album and year as empty strings, never null.
  */
 final class Audio574442TrackInfoCallback implements TrackInfoCallback {
-    final Audio574442 this$outer;
+    final Audio574448 this$outer;
     final AudioItem item;
 
-    Audio574442TrackInfoCallback(Audio574442 $outer_this, AudioItem audioItem) {
+    Audio574442TrackInfoCallback(Audio574448 $outer_this, AudioItem audioItem) {
         this$outer = $outer_this;
         item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onTrackInfoLoaded(TrackInfo info) {
         this$outer.removeDialog(3);
 
         // update track-specific info

@@ -145,9 +145,9 @@ public class Audio574442_PlaylistManager extends IntentService
         // not cut short by the service stopping.
         if (status != PlaylistStatus.SAVING)
         {
-            if (loader != null && (loader.isLoading() || loader.isSaving()))
+            if (loader != null && (loader.isPending() || loader.isRunning()))
             {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -173,7 +173,7 @@ public class Audio574442_PlaylistManager extends IntentService
                 if (loader != null)
                 {
                     loader.state =
-                        Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                        Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null)
                 {
@@ -294,7 +294,7 @@ public class Audio574442_PlaylistManager extends IntentService
                             playlistExpander.description = sourcePlaylist.description;
                             playlistExpander.imageUrl = sourcePlaylist.imageUrl;
                             playlistExpander.link = sourcePlaylist.link;
-                            playlist = playlistExpander.expand(filesArray, titlesArray, descsArray, trackTypesArray).toPlaylist();
+                            playlist = playlistExpander.expand(filesArray, titlesArray, descsArray, trackTypesArray).getPlaylist();
                         }
                     }
                 }
@@ -355,8 +355,8 @@ public class Audio574442_PlaylistManager extends IntentService
             try
             {
                 long time = System.currentTimeMillis();
-                loader.readHeader(this, filename);
-                // readHeader() can mark the loader cancelled or failed without throwing, so both
+                loader.load(this, filename);
+                // load() can mark the loader cancelled or failed without throwing, so both
                 // are checked before the timestamp is used.
                 if (loader.isCancelled() || loader.hasFailed())
                 {
@@ -372,7 +372,7 @@ public class Audio574442_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                Playlist playlist = loader.readPlaylist(this);
+                Playlist playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -409,7 +409,7 @@ public class Audio574442_PlaylistManager extends IntentService
         }
         try
         {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             final Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -823,21 +823,21 @@ public class Audio574448 extends MivorioActivity implements View.OnClickListener
 				LayoutInflater dialogInflater = LayoutInflater.from(this);
 				trackInfoView = dialogInflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							// Both dismiss paths clear the flag, so a closed dialog isn't shown
 							// again after a configuration change.
 							public void onClick(DialogInterface dialogInterface, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case REQUEST_PROGRESS_DIALOG:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1462,6 +1462,30 @@ public class Audio574448 extends MivorioActivity implements View.OnClickListener
 
 	}
 
+	void handleResult(AudioItem item, ItemResult result) {
+		showTrackInfo(item, result);
+	}
+
+	void clearTrackInfo() {
+		trackInfoTitle = null;
+		trackInfoArtist = null;
+		trackInfoAlbum = null;
+		trackInfoYear = null;
+		trackInfoShoutcast = null;
+		trackInfoDescription = null;
+	}
+
+	// Ends the track info fetch, as showTrackInfo does.
+	void resetPendingActions() {
+		metadataTask = null;
+		pendingItem = null;
+	}
+
+	// The dialog opens at its top, as showTrackInfo opens it.
+	void prepareTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
 	private static String getEventName() {
 		return "Audio".toLowerCase() + "_event";
 	}
@@ -1493,7 +1517,7 @@ public class Audio574448 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
 			startProgressWhenActionReady = false;
 		} else {
 			startProgressWhenActionReady = true;
@@ -1502,7 +1526,7 @@ public class Audio574448 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenActionReady = false;
 	}
@@ -1662,6 +1686,9 @@ public class Audio574448 extends MivorioActivity implements View.OnClickListener
 			startIntent.putExtra("com.mivorio.dev800077.app907749.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		// The receivers are registered with LocalBroadcastManager only while started and are
 		// unregistered in onStop. The null checks make a repeated onStart harmless.
 		if (audioServiceReceiver == null) {
@@ -1719,6 +1746,10 @@ public class Audio574448 extends MivorioActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1900,7 +1931,8 @@ public class Audio574448 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2874,6 +2906,9 @@ public class Audio574448 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 			audioCacheService.setCurrentCacheFile("audio_cache.dat");
 			audioCacheService.loadIfNotFound("Audio574448_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio574448.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override

@@ -266,7 +266,7 @@ public class Audio574448_PlaylistManager extends IntentService {
                             String[] descr = r.getStringArray(descripResId);
                             String[] trackTypes = r.getStringArray(trackTypesResId);
                             expander.artist = orig.artist;
-                            expander.artwork = orig.artwork;
+                            expander.imageUrl = orig.imageUrl;
                             expander.album = orig.album;
                             expander.genre = orig.genre;
                             playlist = expander.expand(files, titles, descr, trackTypes).getPlaylist();

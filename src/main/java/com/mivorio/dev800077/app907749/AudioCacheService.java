@@ -446,6 +446,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			return cache.isCached(fromUri);
 		return false;
 	}
+	/**
+	 * Where a cache item's file, named fileName, lies in the cache directory.
+	 */
+	final String getCachedFilePath(String fileName) {
+		return new File(cache.getDirectory(), fileName).getPath();
+	}
 	@Override
 	public final String getCachePath(String fromUri) {
 		if (cache != null)

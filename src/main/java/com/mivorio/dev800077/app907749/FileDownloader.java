@@ -88,7 +88,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra("com.mivorio.dev800077.app907749.extra.FROM_URI", fromUri);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloading(String fromUri, String toUri, Intent originalIntent) {
@@ -100,7 +100,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.mivorio.dev800077.app907749.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev800077.app907749.extra.TO_PATH", toUri);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
@@ -112,7 +112,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.mivorio.dev800077.app907749.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev800077.app907749.extra.ERROR_MESSAGE", errorMessage);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastProgress(String fromUri, long bytesProcessed, long totalBytes, Intent originalIntent) {
@@ -125,7 +125,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.mivorio.dev800077.app907749.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev800077.app907749.extra.PROGRESS_BYTES", bytesProcessed);
         intent.putExtra("com.mivorio.dev800077.app907749.extra.TOTAL_BYTES", totalBytes);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -174,7 +174,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.mivorio.dev800077.app907749.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev800077.app907749.extra.TO_PATH", toUri);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override

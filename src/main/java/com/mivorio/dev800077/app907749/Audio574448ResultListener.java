@@ -2,10 +2,10 @@ package com.mivorio.dev800077.app907749;
 
 import android.content.DialogInterface;
 
-final class Audio574448$16
+final class Audio574448ResultListener
         implements StreamInfoTask.ResultListener {
 
-    Audio574448$16(Audio574448 audio574448, AudioItem audioitem) {
+    Audio574448ResultListener(Audio574448 audio574448, AudioItem audioitem) {
         this.this$0 = audio574448;
         this.val$selectedItem = audioitem;
     }
@@ -22,8 +22,7 @@ final class Audio574448$16
 
     @Override
     public final void onItemResult(ItemResult itemresult) {
-        Audio574448
-                .access$3300(this$0, val$selectedItem, itemresult);
+        this$0.handleResult(val$selectedItem, itemresult);
     }
 
     final AudioItem val$selectedItem;

@@ -1,9 +1,9 @@
 package com.mivorio.dev800077.app907749;
 
-final class Audio574448$18
+final class Audio574448ShowTrackRunnable
         implements Runnable {
 
-    Audio574448$18(Audio574448 audio574448, AudioItem audioitem) {
+    Audio574448ShowTrackRunnable(Audio574448 audio574448, AudioItem audioitem) {
         this.this$0 = audio574448;
         this.val$selectedItem = audioitem;
     }
@@ -15,18 +15,15 @@ final class Audio574448$18
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audio574448
-                .access$5300(this$0);
-        Audio574448
-                .access$5500(this$0);
+        this$0.clearTrackInfo();
+        this$0.resetPendingActions();
         this$0.trackInfoTitle = val$selectedItem.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$selectedItem.description;
-        Audio574448
-                .access$5100(this$0);
+        this$0.prepareTrackInfo();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -2,10 +2,10 @@ package com.mivorio.dev800077.app907749;
 
 import android.widget.Toast;
 
-final class Audio574448$19
+final class Audio574448ToastRunnable
         implements Runnable {
 
-    Audio574448$19(Audio574448 audio574448) {
+    Audio574448ToastRunnable(Audio574448 audio574448) {
         this.this$0 = audio574448;
     }
 

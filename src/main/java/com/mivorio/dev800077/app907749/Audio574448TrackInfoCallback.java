@@ -1,9 +1,9 @@
 package com.mivorio.dev800077.app907749;
 
-final class Audio574448$17
+final class Audio574448TrackInfoCallback
         implements TrackInfoCallback {
 
-    Audio574448$17(Audio574448 audio574448, AudioItem audioitem) {
+    Audio574448TrackInfoCallback(Audio574448 audio574448, AudioItem audioitem) {
         this.this$0 = audio574448;
         this.val$selectedItem = audioitem;
     }
@@ -11,8 +11,7 @@ final class Audio574448$17
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackinfo) {
         this$0.removeDialog(3);
-        Audio574448
-                .access$5300(this$0);
+        this$0.clearTrackInfo();
         this$0.trackInfoTitle = val$selectedItem.title;
         if (trackinfo != null) {
             this$0.trackInfoArtist = trackinfo.artist;
@@ -26,11 +25,9 @@ final class Audio574448$17
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$selectedItem.description;
-        Audio574448
-                .access$5100(this$0);
+        this$0.prepareTrackInfo();
         this$0.showingTrackInfo = true;
-        Audio574448
-                .access$5500(this$0);
+        this$0.resetPendingActions();
         this$0.showDialog(2);
     }
 
