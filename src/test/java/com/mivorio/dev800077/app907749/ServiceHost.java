@@ -13,7 +13,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -23,6 +25,7 @@ import java.util.Map;
 final class ServiceHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
+    private final List<Intent> bindIntents = new ArrayList<>();
     private int startId;
 
     ServiceHost() {
@@ -31,6 +34,7 @@ final class ServiceHost {
     }
 
     private void bindable(Intent intent) {
+        bindIntents.add(intent);
         ServiceController<? extends Service> controller = controller(intent.getComponent());
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
                 controller.get().onBind(intent));
@@ -64,6 +68,9 @@ final class ServiceHost {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             ComponentName component = intent.getComponent();
+            if (isBind(intent)) {
+                continue; // Robolectric lists binds among the started services; Android starts nothing for them
+            }
             try {
                 Class<?> type = Class.forName(component.getClassName());
                 if (IntentService.class.isAssignableFrom(type)) {
@@ -76,5 +83,14 @@ final class ServiceHost {
             }
             ShadowLooper.idleMainLooper();
         }
+    }
+
+    private boolean isBind(Intent intent) {
+        for (Intent bind : bindIntents) {
+            if (bind.filterEquals(intent)) {
+                return true;
+            }
+        }
+        return false;
     }
 }
