@@ -144,6 +144,7 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.mivorio.dev800077.app907749.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
         this.fromUri = intent.getStringExtra("com.mivorio.dev800077.app907749.extra.FROM_URI");
         // 0 means no timestamp was given, which the cancel check treats as matching any request.
         this.timestamp = intent.getLongExtra("com.mivorio.dev800077.app907749.extra.TIMESTAMP", 0);
@@ -198,7 +199,7 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // super queues every intent, CANCEL included, for onHandleIntent.
+        // super queues every intent, CANCEL included, for onHandleIntent, which passes over a CANCEL.
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -52,6 +52,8 @@ public class SlidingPanel extends LinearLayout {
         typedArray.recycle(); // always do this when done
 
         slideAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+        slideAnimation.setDuration(duration);
+        slideAnimation.setAnimationListener(animationListener);
     }
 
 
