@@ -1,7 +1,11 @@
 package com.mivorio.dev800077.app907749;
 
+import android.media.MediaMetadataRetriever;
+
+import java.util.HashMap;
+
 /**
- * TODO(issue 6) skeleton.
+ * Reads a remote file's own tags (artist, album, year) into an ItemResult.
  */
 class StreamMetadataTask extends MetadataTask<String> {
 
@@ -10,5 +14,18 @@ class StreamMetadataTask extends MetadataTask<String> {
     }
 
     @Override
-    protected ItemResult doInBackground(String... uris) { throw new UnsupportedOperationException("TODO"); }
+    protected ItemResult doInBackground(String... uris) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(uris[0], new HashMap<String, String>());
+            return readTags(retriever);
+        } catch (RuntimeException e) {
+            // setDataSource throws IllegalArgumentException or RuntimeException for a source it
+            // cannot read.
+            e.printStackTrace();
+            return ItemResult.empty();
+        } finally {
+            release(retriever);
+        }
+    }
 }
