@@ -31,7 +31,8 @@ final class HttpDownloader {
 
     /**
      * A response that is not 200 OK, or whose content type is one of the unacceptable ones, fails
-     * with an IOException that says why. A download the listener stops leaves no file behind.
+     * with an IOException that says why. A download that fails or that the listener stops leaves
+     * no file behind.
      */
     static void downloadFile(String uri, File file, String acceptHeader, Collection<String> unacceptableMimeTypes,
                              ProgressListener listener) throws IOException {
@@ -55,6 +56,7 @@ final class HttpDownloader {
             }
             listener.setTotalBytes(Math.max(connection.getContentLength(), 0));
             boolean stopped = false;
+            boolean complete = false;
             InputStream in = connection.getInputStream();
             OutputStream out = new FileOutputStream(file);
             try {
@@ -70,12 +72,13 @@ final class HttpDownloader {
                         stopped = listener.reportProgress(bytesProcessed);
                     }
                 }
+                complete = !stopped;
             } finally {
                 in.close();
                 out.close();
-            }
-            if (stopped) {
-                file.delete();
+                if (!complete) {
+                    file.delete();
+                }
             }
         } finally {
             connection.disconnect();
