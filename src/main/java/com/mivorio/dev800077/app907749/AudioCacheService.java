@@ -493,6 +493,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					i.putExtra("com.mivorio.dev800077.app907749.extra.FROM_URI",fromUri);
 					i.putExtra("com.mivorio.dev800077.app907749.extra.TO_PATH",toPath);
 					broadcastManager.sendBroadcast(i);
+					// Nothing is downloaded, so the foreground started above ends here.
+					finishDownload();
 					return true;
 				}
 			}

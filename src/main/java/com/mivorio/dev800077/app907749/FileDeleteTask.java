@@ -2,8 +2,11 @@ package com.mivorio.dev800077.app907749;
 
 import android.os.AsyncTask;
 
+import java.io.File;
+
 /**
- * TODO(issue 5) skeleton.
+ * Deletes files off the main thread, then tells its callback on the main thread whether every
+ * one of them was deleted.
  */
 class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
@@ -11,11 +14,23 @@ class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
         void onComplete(boolean success);
     }
 
+    private final FileDeleteCallback callback;
+
     FileDeleteTask(FileDeleteCallback callback) {
+        this.callback = callback;
     }
 
     @Override
     protected Boolean doInBackground(String... paths) {
-        throw new UnsupportedOperationException("TODO");
+        boolean success = true;
+        for (String path : paths) {
+            success &= new File(path).delete();
+        }
+        return success;
+    }
+
+    @Override
+    protected void onPostExecute(Boolean success) {
+        callback.onComplete(success);
     }
 }
