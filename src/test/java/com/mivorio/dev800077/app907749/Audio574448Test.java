@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -15,6 +17,8 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Process;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
@@ -33,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -118,7 +123,7 @@ public class Audio574448Test {
         for (int i = 0; i < 200; i++) {
             ShadowLooper.idleMainLooper();
             Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog instanceof AlertDialog && dialog.isShowing()) {
+            if (screen.pendingItem == null && dialog instanceof AlertDialog && dialog.isShowing()) {
                 return dialog.findViewById(R.id.scrollview);
             }
             Thread.sleep(20);
@@ -228,6 +233,8 @@ public class Audio574448Test {
         assertEquals("Stream is online\nListeners: 3 of 12\nPeak listeners: 7\nMaximum listeners: 100\n"
                 + "Bitrate: 128 kbps", text(info, R.id.shoutcast_text));
         ShadowDialog.getLatestDialog().dismiss();
+        // Robolectric prepares a managed dialog only when it creates it; Android at every show.
+        screen.removeDialog(2);
 
         page[0] = ",0,,,,,";
         contextItem(6, 3);
@@ -238,15 +245,19 @@ public class Audio574448Test {
 
     @Test
     public void setAsRingtoneGoesThroughThePermissionSteps() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
         contextItem(1, 0);
         // First the system's write-settings screen, granted there.
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
-        shadowOf(app).grantPermissions("android.permission.WRITE_SETTINGS");
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         // Then the storage permission, granted.
-        assertEquals("android.permission.WRITE_EXTERNAL_STORAGE", shadowOf(screen).getLastRequestedPermission().permissions[0]);
+        assertEquals("android.permission.WRITE_EXTERNAL_STORAGE", shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         screen.onRequestPermissionsResult(1, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                 new int[]{PackageManager.PERMISSION_GRANTED});
