@@ -8,7 +8,6 @@ import org.json.JSONException;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads the cache file named by FILENAME from the app's files into a new AudioCacheMap, registers
@@ -39,12 +38,7 @@ public class AudioCacheLoader extends IntentService {
         String action;
         try {
             AudioCacheMap map = new AudioCacheMap(null);
-            InputStream in = openFileInput(filename);
-            try {
-                map.read(in);
-            } finally {
-                in.close();
-            }
+            map.read(this, filename);
             if (cancelled) {
                 action = "com.mivorio.dev800077.app907749.AudioCacheLoader.broadcast.CANCELLED";
             } else {

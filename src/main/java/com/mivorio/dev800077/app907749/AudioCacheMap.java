@@ -1,5 +1,6 @@
 package com.mivorio.dev800077.app907749;
 
+import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
 
@@ -162,9 +163,9 @@ class AudioCacheMap {
     }
 
     /**
-     * Writes the records as a JSON object keyed by URI.
+     * Writes the records to the app's file of that name, as a JSON object keyed by URI.
      */
-    void write(OutputStream out) throws IOException {
+    void write(Context context, String filename) throws IOException {
         JSONObject json = new JSONObject();
         try {
             for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
@@ -178,18 +179,29 @@ class AudioCacheMap {
         } catch (JSONException e) {
             throw new IOException(e);
         }
-        out.write(json.toString().getBytes("UTF-8"));
+        OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
+        try {
+            out.write(json.toString().getBytes("UTF-8"));
+        } finally {
+            out.close();
+        }
     }
 
     /**
-     * Adds the records that write wrote; the status listener hears nothing of them.
+     * Adds the records of the app's file of that name, as write wrote them; the status listener
+     * hears nothing of them. A missing file throws FileNotFoundException.
      */
-    void read(InputStream in) throws IOException, JSONException {
+    void read(Context context, String filename) throws IOException, JSONException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int count;
-        while ((count = in.read(buffer)) != -1) {
-            bytes.write(buffer, 0, count);
+        InputStream in = context.openFileInput(filename);
+        try {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                bytes.write(buffer, 0, count);
+            }
+        } finally {
+            in.close();
         }
         JSONObject json = new JSONObject(bytes.toString("UTF-8"));
         for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {

@@ -8,7 +8,6 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * Writes the AudioCacheMap registered with AudioCacheService under FILENAME to the app's file of
@@ -63,12 +62,7 @@ public class AudioCacheSaver extends IntentService {
             action = "com.mivorio.dev800077.app907749.AudioCacheSaver.broadcast.CANCELLED";
         } else if (map != null) {
             try {
-                OutputStream out = openFileOutput(filename, MODE_PRIVATE);
-                try {
-                    map.write(out);
-                } finally {
-                    out.close();
-                }
+                map.write(this, filename);
                 action = "com.mivorio.dev800077.app907749.AudioCacheSaver.broadcast.SAVED";
             } catch (IOException e) {
                 e.printStackTrace();

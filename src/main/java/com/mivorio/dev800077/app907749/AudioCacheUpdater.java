@@ -8,8 +8,6 @@ import org.json.JSONException;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * SET_DOWNLOADED records a download that finished after its cache file stopped being the current
@@ -57,12 +55,7 @@ public class AudioCacheUpdater extends IntentService {
             if (map == null) {
                 map = new AudioCacheMap(null);
                 try {
-                    InputStream in = openFileInput(filename);
-                    try {
-                        map.read(in);
-                    } finally {
-                        in.close();
-                    }
+                    map.read(this, filename);
                 } catch (FileNotFoundException e) {
                     // No file yet: it is written with this record alone.
                 }
@@ -73,12 +66,7 @@ public class AudioCacheUpdater extends IntentService {
             if (cancelled) {
                 action = "com.mivorio.dev800077.app907749.AudioCacheUpdater.broadcast.CANCELLED";
             } else {
-                OutputStream out = openFileOutput(filename, MODE_PRIVATE);
-                try {
-                    map.write(out);
-                } finally {
-                    out.close();
-                }
+                map.write(this, filename);
                 action = "com.mivorio.dev800077.app907749.AudioCacheUpdater.broadcast.SAVED";
             }
         } catch (IOException | JSONException e) {
