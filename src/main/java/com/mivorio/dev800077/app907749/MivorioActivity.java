@@ -121,7 +121,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(detail || isDetailActivity() || getParentClass() != null);
         }
-        return super.onCreateOptionsMenu(menu) || menu.hasVisibleItems();
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
