@@ -1,6 +1,7 @@
 package com.mivorio.dev800077.app907749;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -43,6 +45,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
@@ -54,6 +57,7 @@ public class Audio574448Test {
     private static final String PKG = "com.mivorio.dev800077.app907749.";
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceHost services;
+    private ActivityController<Audio574448> controller;
     private Audio574448 screen;
     private HttpServer server;
 
@@ -69,7 +73,8 @@ public class Audio574448Test {
             afd.close();
         }
         services = new ServiceHost();
-        screen = Robolectric.buildActivity(Audio574448.class).setup().get();
+        controller = Robolectric.buildActivity(Audio574448.class).setup();
+        screen = controller.get();
         services.runStarted();
     }
 
@@ -280,6 +285,22 @@ public class Audio574448Test {
         contextItem(4, 3);
         assertEquals("Listening to Live radio http://localhost:8000/live",
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void boundCacheIsSyncedWithItsFilesWhenTheScreenComesBack() throws Exception {
+        AudioCacheService cache = services.get(AudioCacheService.class);
+        String stream = "http://localhost:8000/live";
+        cache.cache.setPath(stream, new File(app.getFilesDir(), "gone.mp3").getPath());
+        cache.setItemAutoplay(stream, true);
+        controller.stop().start();
+        services.runStarted();
+        for (int i = 0; i < 200 && cache.getCacheItem(stream).autoplay; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        // Its file is gone, so the cached copy may no longer play in place of the stream.
+        assertFalse(cache.getCacheItem(stream).autoplay);
     }
 
     @Test
