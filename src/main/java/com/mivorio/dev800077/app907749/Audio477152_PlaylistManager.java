@@ -284,6 +284,7 @@ public class Audio477152_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         Resources resources = getResources();
@@ -298,6 +299,7 @@ public class Audio477152_PlaylistManager extends IntentService {
                                 expander.author = playlist.author;
                                 expander.imageUrl = playlist.imageUrl;
                                 expander.link = playlist.link;
+                                expander.className = playlist.className;
                                 expanded = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                             }
                         }
@@ -313,9 +315,9 @@ public class Audio477152_PlaylistManager extends IntentService {
 
                     if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the input playlist. The current playlist is replaced
-                        // with the expanded one just below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService gets the expanded playlist, which also replaces the current
+                        // one just below.
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             // send "Playlist expanded" broadcast message
                             Intent broadcastIntent = new Intent();

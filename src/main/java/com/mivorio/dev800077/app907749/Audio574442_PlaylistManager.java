@@ -274,6 +274,7 @@ public class Audio574442_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, sourcePlaylist.id);
+                    return;
                 }
                 else if (sourcePlaylist != null)
                 {
@@ -294,6 +295,7 @@ public class Audio574442_PlaylistManager extends IntentService
                             playlistExpander.description = sourcePlaylist.description;
                             playlistExpander.imageUrl = sourcePlaylist.imageUrl;
                             playlistExpander.link = sourcePlaylist.link;
+                            playlistExpander.className = sourcePlaylist.className;
                             playlist = playlistExpander.expand(filesArray, titlesArray, descsArray, trackTypesArray).getPlaylist();
                         }
                     }
@@ -309,7 +311,7 @@ public class Audio574442_PlaylistManager extends IntentService
                 if (playlist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null)
                     {
                         final Intent broadcastIntent = new Intent();

@@ -254,6 +254,7 @@ public class Audio574448_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, orig.id);
                     playlist = null;
+                    return;
                 } else if (orig != null) {
                     Resources r = this.getResources();
                     if (r != null) {
@@ -269,6 +270,7 @@ public class Audio574448_PlaylistManager extends IntentService {
                             expander.imageUrl = orig.imageUrl;
                             expander.album = orig.album;
                             expander.genre = orig.genre;
+                            expander.className = orig.className;
                             playlist = expander.expand(files, titles, descr, trackTypes).getPlaylist();
                         }
                     }
@@ -282,7 +284,7 @@ public class Audio574448_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(orig);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent bIntent = new Intent();
                         bIntent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -92,21 +92,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by the playlist managers with the playlist they expanded, as it was before the
-     * expansion (often empty): it only names the playlist and is never played. The expansion saves
-     * a fresh playlist file, so a PLAY still waiting for that playlist asks again for it to be
-     * loaded.
+     * Called by the playlist managers, on their worker thread, with the playlist they expanded: a
+     * PLAY waiting for that playlist plays it, as a loaded one.
      */
     static void onPlaylistExpanded(final Playlist playlist) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                AudioService service = instance;
-                if (service != null && playlist != null && service.isWaitingFor(playlist.className)) {
-                    service.sendLoadIntent();
-                }
-            }
-        });
+        onPlaylistLoaded(playlist);
     }
 
     int getFocusType() {

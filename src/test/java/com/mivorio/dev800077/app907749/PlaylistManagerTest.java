@@ -2,6 +2,7 @@ package com.mivorio.dev800077.app907749;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -110,7 +111,12 @@ public class PlaylistManagerTest {
         // As the screen does it: an empty playlist with the key, then EXPAND with the arrays.
         Playlist.PlaylistExpander empty = new Playlist.PlaylistExpander(app);
         empty.playlistKey = KEY;
+        empty.className = Audio574448.class.getName();
         setCurrent(empty.build());
+        // A player waiting for this playlist (the screen's download-and-play) is handed the expansion.
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        player.onStartCommand(new Intent("com.mivorio.dev800077.app907749.audio.action.PLAY", null, app, AudioService.class)
+                .putExtra("com.mivorio.dev800077.app907749.extra.PLAYLIST_ID", empty.className), 0, 1);
         run(Robolectric.buildIntentService(manager, intent("EXPAND")
                 .putExtra(X + "FILES_RES_ID", R.array.Audio574448_track_files)
                 .putExtra(X + "TITLES_RES_ID", R.array.Audio574448_track_titles)
@@ -127,6 +133,7 @@ public class PlaylistManagerTest {
         assertEquals("chime.ogg", expanded.getUri(0));
         assertEquals(AudioItem.Source.ASSET, expanded.getItem(2).source);
         assertEquals("http://localhost:8000/live", expanded.getUri(3));
+        assertSame(expanded, player.getPlaylist());
 
         setCurrent(null);
         run(Robolectric.buildIntentService(manager, load()).create());
@@ -169,5 +176,14 @@ public class PlaylistManagerTest {
         assertResult("CANCELLED_LOADING", "ERROR");
         assertEquals("CANCELLED_LOADING", received.get(0).getStringExtra(X + "STATUS"));
         assertNull(current());
+    }
+
+    @Test
+    public void expandCancelledBeforeItRunsEndsCancelled() throws Exception {
+        setCurrent(new Playlist.PlaylistExpander(KEY, "T").build());
+        IntentServiceController<? extends IntentService> controller = Robolectric.buildIntentService(manager, intent("EXPAND")).create();
+        controller.get().onStartCommand(intent("CANCEL"), 0, 1);
+        run(controller);
+        assertResult("CANCELLED_EXPANDING", "ERROR");
     }
 }
