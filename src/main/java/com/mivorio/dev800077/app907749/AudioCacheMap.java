@@ -91,12 +91,11 @@ class AudioCacheMap {
     }
 
     /**
-     * Downloaded (the autoplay flag: the cached file may be played instead of the remote one)
-     * and with a path.
+     * Downloaded and with a path.
      */
     boolean isCached(String key) {
         CacheItem item = getItem(key);
-        return item.autoplay && hasPath(item);
+        return item.downloaded && hasPath(item);
     }
 
     CacheItem.CacheState getState(String key) {
@@ -119,7 +118,14 @@ class AudioCacheMap {
     }
 
     void setDownloaded(String key, boolean downloaded) {
-        record(key).autoplay = downloaded;
+        record(key).downloaded = downloaded;
+    }
+
+    /**
+     * Whether the cached file may be played instead of the remote one.
+     */
+    void setAutoplay(String key, boolean autoplay) {
+        record(key).autoplay = autoplay;
     }
 
     /**
@@ -172,6 +178,7 @@ class AudioCacheMap {
                 CacheItem item = entry.getValue();
                 json.put(entry.getKey(), new JSONObject()
                         .put("state", item.state.name())
+                        .put("downloaded", item.downloaded)
                         .put("autoplay", item.autoplay)
                         .put("path", item.path)
                         .put("progress", item.progress));
@@ -209,6 +216,7 @@ class AudioCacheMap {
             JSONObject o = json.getJSONObject(key);
             CacheItem item = record(key);
             item.state = CacheItem.CacheState.valueOf(o.getString("state"));
+            item.downloaded = o.getBoolean("downloaded");
             item.autoplay = o.getBoolean("autoplay");
             item.progress = o.getInt("progress");
             if (o.has("path")) setPath(key, o.getString("path"));

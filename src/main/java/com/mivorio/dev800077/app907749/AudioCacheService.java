@@ -137,15 +137,16 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		}
 	}
 	/**
-	 * With no registered map, an empty map becomes current and registered at once and the loader
-	 * is asked for the file. The LOADED reply calls this again with merge true, and the current
-	 * map is then passed to merge on the registered one before that map replaces it.
+	 * With no registered map, the current map (an empty one unless merging) is registered at once
+	 * and the loader is asked for the file. The LOADED reply calls this again with merge true, and
+	 * the current map is then passed to merge on the registered one before that map replaces it.
 	 */
 	private void setCurrentFile(String filename, boolean merge)
 	{
 		AudioCacheMap map = getCacheMap(filename);
 		if (map == null) {
-			cache = new AudioCacheMap(cacheDeleteListener);
+			if (!merge)
+				cache = new AudioCacheMap(cacheDeleteListener);
 			cache.statusListener = cacheStatusListener;
 			setCacheMap(filename, cache);
 			loadFile(filename);
@@ -462,7 +463,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	public final void setItemAutoplay(String key, boolean autoplay)
 	{
 		if (cache != null)
-			cache.setDownloaded(key, autoplay);
+			cache.setAutoplay(key, autoplay);
 	}
 	@Override
 	public final boolean downloadFile(String fromUri, boolean overwriteExisting, boolean autoplay, PendingIntent autoplayIntent)
@@ -530,6 +531,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				return true;
 			}
 		}
+		// Nothing is downloaded, so the foreground started above ends here.
+		finishDownload();
 		return false;
 	}
 	@Override
@@ -820,7 +823,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 							Intent i = new Intent();
 							i.setAction("com.mivorio.dev800077.app907749.AudioCache.broadcast.ERROR");
 							i.addCategory(Intent.CATEGORY_DEFAULT);
-							i.putExtra("com.mivorio.dev800077.app907749.extra.FILE",errorMessage);
+							i.putExtra("com.mivorio.dev800077.app907749.extra.ERROR_MESSAGE",errorMessage);
+							i.putExtra("com.mivorio.dev800077.app907749.extra.FILE",fromUri);
 							broadcastManager.sendBroadcast(i);
 						} else {
 							broadcastError();

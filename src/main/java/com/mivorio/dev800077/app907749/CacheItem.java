@@ -1,8 +1,8 @@
 package com.mivorio.dev800077.app907749;
 
 /**
- * The cache's record of one track: its download and play state, whether its cached file can be
- * played in place of the remote one (autoplay), and that file.
+ * The cache's record of one track: its download and play state, whether its file was downloaded,
+ * whether its cached file can be played in place of the remote one (autoplay), and that file.
  */
 class CacheItem {
 
@@ -13,6 +13,7 @@ class CacheItem {
     private static final CacheItem EMPTY = new CacheItem();
 
     CacheState state = CacheState.NONE;
+    boolean downloaded;
     boolean autoplay;
     /**
      * The cached file's name inside the cache directory.

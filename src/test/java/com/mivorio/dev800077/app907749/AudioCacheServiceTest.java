@@ -174,6 +174,41 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void autoplayLeavesAQueuedItemNotCachedAndARefusedDownloadEndsTheForeground() throws Exception {
+        AudioCacheService s = newService();
+        String uri = url("q.mp3");
+        send(s, "DOWNLOAD", uri);
+        s.setItemAutoplay(uri, true);
+        assertTrue(s.getCacheItem(uri).autoplay);
+        assertFalse(s.isCached(uri));
+        // a request that can't start a download ends the foreground it started
+        assertFalse(s.downloadFile("", false, false, null));
+        runStarted();
+        assertTrue(s.isCached(uri));
+        assertTrue(shadowOf(s).isForegroundStopped());
+    }
+
+    @Test
+    public void firstCacheFileTakesInTheEntriesMadeBeforeIt() throws Exception {
+        AudioCacheService a = newService();
+        a.setCurrentCacheFile(CURRENT);
+        String saved = url("saved.mp3"), early = url("early.mp3");
+        send(a, "DOWNLOAD", saved);
+        runStarted();
+        send(a, "SAVE_CACHE", null);
+        runStarted();
+        stopServices();
+
+        AudioCacheService b = newService();
+        send(b, "DOWNLOAD", early);
+        runStarted();
+        b.setCurrentCacheFile(CURRENT);
+        runStarted();
+        assertTrue(b.isCached(saved));
+        assertTrue(b.isCached(early));
+    }
+
+    @Test
     public void savedCacheIsRestoredByTheNextProcess() throws Exception {
         AudioCacheService a = newService();
         a.setCurrentCacheFile(CURRENT);
