@@ -85,7 +85,7 @@ public class FileDownloader extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
             // Original extras go in first, so the keys put below replace any with the same name.
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         }
         intent.putExtra("com.mivorio.dev800077.app907749.extra.FROM_URI", fromUri);
         localBroadcastManager.sendBroadcast(intent);
@@ -204,7 +204,7 @@ public class FileDownloader extends IntentService {
     }
 
     private final class ProgressReporter implements HttpDownloader.ProgressListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private String fromUri;
         private Intent originalIntent;

@@ -133,6 +133,12 @@ public class FileDownloaderTest {
         assertEquals("DOWNLOADING", actions.get(0));
         assertEquals(new HashSet<>(Arrays.asList("DOWNLOADING", "CANCELLED")), new HashSet<>(actions));
         assertFalse(file.exists());
+        // a CANCEL with no extras at all cancels whatever runs
+        got.clear();
+        service.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class), 0, 3);
+        ShadowLooper.idleMainLooper();
+        assertEquals(P + "FileDownloader.broadcast.CANCELLED", got.get(0).getAction());
+        assertEquals(url("/stall"), got.get(0).getStringExtra(P + "extra.FROM_URI"));
     }
 
     @Test
