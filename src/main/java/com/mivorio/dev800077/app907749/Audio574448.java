@@ -1742,6 +1742,10 @@ public class Audio574448 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
+		// onServiceConnected starts the blink again after the next start.
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		if (audioServiceBound) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;

@@ -59,13 +59,15 @@ public class TintableImageView extends ImageView {
 
             // A resource id goes through AppCompatResources so that colour lists with theme
             // attributes resolve on older APIs. Otherwise the attribute is read directly.
-            if (tintResId != 0) {
-                this.tintList = AppCompatResources.getColorStateList(context, tintResId);
-            } else {
-                this.tintList = styledAttributes.getColorStateList(0);
+            try {
+                if (tintResId != 0) {
+                    this.tintList = AppCompatResources.getColorStateList(context, tintResId);
+                } else {
+                    this.tintList = styledAttributes.getColorStateList(0);
+                }
+            } finally {
+                styledAttributes.recycle();
             }
-
-            styledAttributes.recycle();
 
             (this).applyTint();
         } catch (Resources.NotFoundException ignore) { }

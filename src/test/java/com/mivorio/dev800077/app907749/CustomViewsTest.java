@@ -115,6 +115,15 @@ public class CustomViewsTest {
         new FrameLayout(app).addView(info, 480, 200);
         View header = ((ViewGroup) info.findViewById(R.id.title_text).getParent()).getChildAt(0);
         assertEquals("200x50", measure(info, header, 480, 200));
+        // no ancestor has the id: the walk ends at the window's root and sets no cap
+        AspectRatioImageView orphan = new AspectRatioImageView(app, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.limitedBy, "width").addAttribute(R.attr.widthRatio, "0.5")
+                .addAttribute(R.attr.parentId, "@id/scrollview").build());
+        GradientDrawable image = new GradientDrawable();
+        image.setSize(200, 100);
+        orphan.setImageDrawable(image);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(orphan);
+        assertEquals("320x160", measure(orphan, orphan, 320, 120));
     }
 
     @Test
