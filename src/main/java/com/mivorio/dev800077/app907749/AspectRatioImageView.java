@@ -24,32 +24,29 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray styleAttrs = context.obtainStyledAttributes(attrs, AppResources.StyleableAttrs.AspectRatioImageView, defStyle, 0);
-        // attribute 0 holds the "limited by" flags: 1 = width, 2 = height
-        widthLimited = ((styleAttrs.getInt(0, 0) & 1) == 1);
-        heightLimited = ((styleAttrs.getInt(0, 0) & 2) == 2);
-        // -1 means no ancestor was set, and the ancestor walk below is skipped.
-        parentId = styleAttrs.getResourceId(2, -1);
-        widthRatio = styleAttrs.getFloat(3, 1.0f);
-        heightRatio = styleAttrs.getFloat(1, 1.0f);
+        TypedArray styleAttrs = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // limitedBy holds the flags: 1 = width, 2 = height
+        widthLimited = ((styleAttrs.getInt(R.styleable.AspectRatioImageView_limitedBy, 0) & 1) == 1);
+        heightLimited = ((styleAttrs.getInt(R.styleable.AspectRatioImageView_limitedBy, 0) & 2) == 2);
+        // NO_ID means no ancestor was set, and the ancestor walk below is skipped.
+        parentId = styleAttrs.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+        widthRatio = styleAttrs.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = styleAttrs.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         styleAttrs.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        final int wSpecMode = MeasureSpec.getMode(widthMeasureSpec);
-        final int hSpecMode = MeasureSpec.getMode(heightMeasureSpec);
-
         final int wSpecSize = MeasureSpec.getSize(widthMeasureSpec);
         final int hSpecSize = MeasureSpec.getSize(heightMeasureSpec);
 
         final int hPadding = getPaddingLeft() + getPaddingRight();
         final int vPadding = getPaddingTop() + getPaddingBottom();
-        double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - hPadding;
-        double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - vPadding;
+        double maxWidth = wSpecSize - hPadding;
+        double maxHeight = hSpecSize - vPadding;
         // The ancestor cap applies only when a ratio differs from 1.0. With both ratios at 1.0, no
         // ancestor is searched.
-        if ((parentId != -1) && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if ((parentId != View.NO_ID) && (widthRatio != 1.0 || heightRatio != 1.0)) {
             View parent = (View)getParent();
             while (parent != null) {
                 if (parent.getId() == parentId) {
@@ -60,18 +57,16 @@ public class AspectRatioImageView extends ImageView {
                         // are negative, so the ancestor's measured width is used instead. For
                         // example, width 400, ratio 0.5 and padding 20 give a cap of 180.
                         if (params.width > 0) {
-                            maxParentWidth = ((double) params.width) * widthRatio - (double) hPadding;
+                            maxParentWidth = params.width * widthRatio - hPadding;
                         }
                         else {
-                            int parentWidth = parent.getMeasuredWidth();
-                            maxParentWidth = ((double) parentWidth) * widthRatio - (double) hPadding;
+                            maxParentWidth = parent.getMeasuredWidth() * widthRatio - hPadding;
                         }
                         if (params.height > 0) {
-                            maxParentHeight = ((double) params.height) * heightRatio - (double) vPadding;
+                            maxParentHeight = params.height * heightRatio - vPadding;
                         }
                         else {
-                            int parentHeight = parent.getMeasuredHeight();
-                            maxParentHeight = ((double) parentHeight) * heightRatio - (double) vPadding;
+                            maxParentHeight = parent.getMeasuredHeight() * heightRatio - vPadding;
                         }
 
                         // A non-positive cap is ignored, for example an ancestor measured at 0.
@@ -98,8 +93,8 @@ public class AspectRatioImageView extends ImageView {
 
         if (drawable != null) {
             if (widthLimited && heightLimited) {
-                double drawableWidth = (double)drawable.getIntrinsicWidth();
-                double drawableHeight = (double)drawable.getIntrinsicHeight();
+                double drawableWidth = drawable.getIntrinsicWidth();
+                double drawableHeight = drawable.getIntrinsicHeight();
                 // Drawables with no intrinsic size fall back to the default measuring.
                 if (drawableWidth <= 0.0 || drawableHeight <= 0.0) {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -116,29 +111,29 @@ public class AspectRatioImageView extends ImageView {
             }
 
             if (widthLimited) {
-                double drawableWidth = (double)drawable.getIntrinsicWidth();
+                double drawableWidth = drawable.getIntrinsicWidth();
                 if (drawableWidth <= 0.0) {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                     return;
                 }
-                double drawableHeight = (double)drawable.getIntrinsicHeight();
+                double drawableHeight = drawable.getIntrinsicHeight();
                 // The width spec is kept and the height follows from the available width. With
                 // maxWidth 300 and a 200x100 drawable, the height is 150 + vPadding.
-                int newHeight = (int)(0.5 + (double) maxWidth * drawableHeight / drawableWidth) + vPadding;
+                int newHeight = (int)(0.5 + maxWidth * drawableHeight / drawableWidth) + vPadding;
                 super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(newHeight, MeasureSpec.EXACTLY));
                 return;
             }
 
             if (heightLimited) {
-                double drawableHeight = (double)drawable.getIntrinsicHeight();
+                double drawableHeight = drawable.getIntrinsicHeight();
                 if (drawableHeight <= 0.0) {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                     return;
                 }
-                double drawableWidth = (double)drawable.getIntrinsicWidth();
+                double drawableWidth = drawable.getIntrinsicWidth();
                 // The height spec is kept and the width follows from the available height. With
                 // maxHeight 300 and a 200x100 drawable, the width is 600 + hPadding.
-                int newWidth = (int)(0.5 + (double) maxHeight * drawableWidth / drawableHeight) + hPadding;
+                int newWidth = (int)(0.5 + maxHeight * drawableWidth / drawableHeight) + hPadding;
                 super.onMeasure(MeasureSpec.makeMeasureSpec(newWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
                 return;
             }

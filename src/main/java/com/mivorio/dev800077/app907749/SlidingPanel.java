@@ -45,10 +45,9 @@ public class SlidingPanel extends LinearLayout {
 
         super(context, attrs);
 
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AppResources.StyleableAttrs.SlidingPanel, 0, 0);
-        // Index 0 is the first attribute in the SlidingPanel styleable array. 300 is used when the
-        // attribute is not set.
-        duration = typedArray.getInt(0, 300);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+        // 300 is used when the attribute is not set.
+        duration = typedArray.getInt(R.styleable.SlidingPanel_animationDuration, 300);
         typedArray.recycle(); // always do this when done
 
         slideAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

@@ -3,6 +3,7 @@ package com.mivorio.dev800077.app907749;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.TintTypedArray;
@@ -20,7 +21,7 @@ public class TintableImageView extends ImageView {
 
     public TintableImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TintableImageView.this.initTint(context, attrs, 0);
+        initTint(context, attrs, 0);
     }
 
     public TintableImageView(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -43,8 +44,8 @@ public class TintableImageView extends ImageView {
 
     private void applyTint(){
         if ( this.tintList != null ){
-            // 0 is used when the list has no colour for the current drawable state.
-            this.setColorFilter( this.tintList.getColorForState( this.getDrawableState(), 0), this.tintMode );
+            // TRANSPARENT is used when the list has no colour for the current drawable state.
+            this.setColorFilter( this.tintList.getColorForState( this.getDrawableState(), Color.TRANSPARENT), this.tintMode );
         }
     }
 
@@ -54,8 +55,8 @@ public class TintableImageView extends ImageView {
         try {
             final TintTypedArray styledAttributes =
                     TintTypedArray.obtainStyledAttributes(context, attrs,
-                            AppResources.StyleableAttrs.TintableImageView, defStyleAttr, 0);
-            final int tintResId = styledAttributes.getResourceId(0, 0);
+                            R.styleable.TintableImageView, defStyleAttr, 0);
+            final int tintResId = styledAttributes.getResourceId(R.styleable.TintableImageView_tint, 0);
 
             // A resource id goes through AppCompatResources so that colour lists with theme
             // attributes resolve on older APIs. Otherwise the attribute is read directly.
@@ -63,13 +64,13 @@ public class TintableImageView extends ImageView {
                 if (tintResId != 0) {
                     this.tintList = AppCompatResources.getColorStateList(context, tintResId);
                 } else {
-                    this.tintList = styledAttributes.getColorStateList(0);
+                    this.tintList = styledAttributes.getColorStateList(R.styleable.TintableImageView_tint);
                 }
             } finally {
                 styledAttributes.recycle();
             }
 
-            (this).applyTint();
+            this.applyTint();
         } catch (Resources.NotFoundException ignore) { }
     }
 }
