@@ -5,34 +5,34 @@ package com.mivorio.dev800077.app907749;
  * Shoutcast stay blank.
  */
 final class Audio477152ShowTrackRunnable implements Runnable {
-    final Audio574448 this$outer;
+    final Audio574448 activity;
     final AudioItem item;
 
-    Audio477152ShowTrackRunnable(Audio574448 $outer_this, AudioItem audioItem) {
-        this$outer = $outer_this;
+    Audio477152ShowTrackRunnable(Audio574448 activity, AudioItem audioItem) {
+        this.activity = activity;
         item = audioItem;
     }
 
     @Override
     public final void run() {
-        this$outer.removeDialog(3);
+        activity.removeDialog(Audio574448.DIALOG_PROGRESS);
 
         // update track-specific info
-        this$outer.clearTrackInfo();
+        activity.clearTrackInfo();
         // Here pending actions are reset before the fields are filled.
-        this$outer.resetPendingActions();
+        activity.resetPendingActions();
 
         // populate basic info
-        this$outer.trackInfoTitle = item.title;
-        this$outer.trackInfoArtist = "";
-        this$outer.trackInfoAlbum = "";
-        this$outer.trackInfoYear = "";
-        this$outer.trackInfoShoutcast = "";
-        this$outer.trackInfoDescription = item.description;
-        this$outer.prepareTrackInfo();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.prepareTrackInfo();
 
         // show the Track Info dialog
-        this$outer.showingTrackInfo = true;
-        this$outer.showDialog(2);
+        activity.showingTrackInfo = true;
+        activity.showDialog(Audio574448.DIALOG_TRACK_INFO);
     }
 }

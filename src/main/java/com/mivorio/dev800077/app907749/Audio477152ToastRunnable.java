@@ -3,18 +3,18 @@ package com.mivorio.dev800077.app907749;
 import android.widget.Toast;
 
 /**
- * Dismisses dialog 3 and tells the user that track info could not be fetched.
+ * Dismisses the progress dialog and tells the user that track info could not be fetched.
  */
 final class Audio477152ToastRunnable implements Runnable {
-    final Audio574448 this$outer;
+    final Audio574448 activity;
 
-    Audio477152ToastRunnable(Audio574448 $outer_this) {
-        this$outer = $outer_this;
+    Audio477152ToastRunnable(Audio574448 activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
-        this$outer.removeDialog(3);
-        Toast.makeText(this$outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        activity.removeDialog(Audio574448.DIALOG_PROGRESS);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

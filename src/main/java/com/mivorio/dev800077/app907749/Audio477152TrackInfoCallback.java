@@ -1,44 +1,44 @@
 package com.mivorio.dev800077.app907749;
 
 /**
- * Fills the owner's track info fields for one item and shows dialog 2. A null info leaves artist,
+ * Fills the owner's track info fields for one item and shows the track info dialog. A null info leaves artist,
  * album and year as empty strings, never null.
  */
 final class Audio477152TrackInfoCallback implements TrackInfoCallback {
-    final Audio574448 this$outer;
+    final Audio574448 activity;
     final AudioItem item;
 
-    Audio477152TrackInfoCallback(Audio574448 $outer_this, AudioItem audioItem) {
-        this$outer = $outer_this;
+    Audio477152TrackInfoCallback(Audio574448 activity, AudioItem audioItem) {
+        this.activity = activity;
         item = audioItem;
     }
 
     @Override
     public final void onTrackInfoLoaded(TrackInfo info) {
-        this$outer.removeDialog(3);
+        activity.removeDialog(Audio574448.DIALOG_PROGRESS);
 
         // update track-specific info
-        this$outer.clearTrackInfo();
-        this$outer.trackInfoTitle = item.title;
+        activity.clearTrackInfo();
+        activity.trackInfoTitle = item.title;
         if (info != null) {
-            this$outer.trackInfoArtist = info.artist;
-            this$outer.trackInfoAlbum = info.album;
-            this$outer.trackInfoYear = info.year;
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
+            activity.trackInfoYear = info.year;
         }
         else {
-            this$outer.trackInfoArtist = "";
-            this$outer.trackInfoAlbum = "";
-            this$outer.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        this$outer.trackInfoShoutcast = "";
-        this$outer.trackInfoDescription = item.description;
-        this$outer.prepareTrackInfo();
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.prepareTrackInfo();
 
         // show the Track Info dialog
-        this$outer.showingTrackInfo = true;
+        activity.showingTrackInfo = true;
         // Pending actions are reset only after the fields are filled, just before the dialog is
         // shown.
-        this$outer.resetPendingActions();
-        this$outer.showDialog(2);
+        activity.resetPendingActions();
+        activity.showDialog(Audio574448.DIALOG_TRACK_INFO);
     }
 }

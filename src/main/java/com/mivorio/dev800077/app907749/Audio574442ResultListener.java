@@ -1,27 +1,29 @@
 package com.mivorio.dev800077.app907749;
 
+import android.content.DialogInterface;
+
 /**
- * Passes stream info results for one audio item to its owning Audio574442.
+ * Passes stream info results for one audio item to its owning Audio574448.
  */
 final class Audio574442ResultListener implements StreamInfoTask.ResultListener {
-    final Audio574448 this$outer;
+    final Audio574448 activity;
     final AudioItem item;
 
-    Audio574442ResultListener(Audio574448 $outer_this, AudioItem audioItem) {
-        this$outer = $outer_this;
+    Audio574442ResultListener(Audio574448 activity, AudioItem audioItem) {
+        this.activity = activity;
         item = audioItem;
     }
 
     @Override
     public final void onItemResult(ItemResult result) {
-        this$outer.handleResult(item, result);
+        activity.handleResult(item, result);
     }
 
     @Override
-    public final void onDialogDismissed(String message, int errorCode) {
-        // Only these two codes store the message; other errors are dropped.
-        if ((errorCode == -3) || (errorCode == -1)) {
-            this$outer.lastBadHtml = message;
+    public final void onDialogDismissed(String html, int buttonID) {
+        // Only these two buttons store the html; other buttons leave lastBadHtml unchanged.
+        if ((buttonID == DialogInterface.BUTTON_NEUTRAL) || (buttonID == DialogInterface.BUTTON_POSITIVE)) {
+            activity.lastBadHtml = html;
         }
     }
 }

@@ -145,8 +145,8 @@ public class Audio574448 extends MivorioActivity implements View.OnClickListener
 
 	private static final int REQUEST_CODE_MANAGE_WRITE_SETTINGS = 50;
 
-	private static final int REQUEST_INFO_DIALOG = 2;
-	private static final int REQUEST_PROGRESS_DIALOG = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_PROGRESS = 3;
 
 	private static boolean enabled = true;
 
@@ -600,7 +600,7 @@ public class Audio574448 extends MivorioActivity implements View.OnClickListener
 						// The fetch itself starts in onPrepareDialog, which reads pendingItem. It
 						// must be set before showDialog.
 						pendingItem = audioItem;
-						showDialog(REQUEST_PROGRESS_DIALOG);
+						showDialog(DIALOG_PROGRESS);
 					}
 				}
 				return true;
@@ -819,7 +819,7 @@ public class Audio574448 extends MivorioActivity implements View.OnClickListener
 		Dialog dialog = null;
 
 		switch (id) {
-			case REQUEST_INFO_DIALOG:
+			case DIALOG_TRACK_INFO:
 				LayoutInflater dialogInflater = LayoutInflater.from(this);
 				trackInfoView = dialogInflater.inflate(R.layout.audio_track_info, null);
 
@@ -839,7 +839,7 @@ public class Audio574448 extends MivorioActivity implements View.OnClickListener
 						})
 						.create();
 				break;
-			case REQUEST_PROGRESS_DIALOG:
+			case DIALOG_PROGRESS:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
@@ -851,7 +851,7 @@ public class Audio574448 extends MivorioActivity implements View.OnClickListener
 							metadataTask.cancel(true);
 							metadataTask = null;
 							pendingItem = null;
-							removeDialog(REQUEST_PROGRESS_DIALOG);
+							removeDialog(DIALOG_PROGRESS);
 						}
 					}
 				});
@@ -1038,7 +1038,7 @@ public class Audio574448 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
-		if (id == REQUEST_INFO_DIALOG) {
+		if (id == DIALOG_TRACK_INFO) {
 			// The fields are filled only while the dialog is meant to be visible. Each empty or
 			// null value hides its heading, divider line and text together.
 			if (showingTrackInfo && trackInfoView != null) {
@@ -1195,7 +1195,7 @@ public class Audio574448 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 
-		} else if (id == REQUEST_PROGRESS_DIALOG) {
+		} else if (id == DIALOG_PROGRESS) {
 			// The progress dialog drives the metadata fetch. Live streams use StreamInfoTask,
 			// assets are read through an AssetFileDescriptor, and everything else goes through
 			// StreamMetadataTask. Each callback ends in showTrackInfo.
@@ -1265,7 +1265,7 @@ public class Audio574448 extends MivorioActivity implements View.OnClickListener
 			if (handler != null) {
 				handler.post(new Runnable() {
 					public void run() {
-						removeDialog(REQUEST_PROGRESS_DIALOG);
+						removeDialog(DIALOG_PROGRESS);
 					}
 				});
 			}
@@ -1419,7 +1419,7 @@ public class Audio574448 extends MivorioActivity implements View.OnClickListener
 		if (handler != null) {
 			handler.post(new Runnable() {
 				public void run() {
-					removeDialog(REQUEST_PROGRESS_DIALOG);
+					removeDialog(DIALOG_PROGRESS);
 					String status;
 					// ItemResult.empty() is compared by reference. A real result makes the title
 					// "Title", a blank line, then the now-playing text, plus five status lines:
@@ -1454,7 +1454,7 @@ public class Audio574448 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					// Setting showingTrackInfo before showDialog matters: onPrepareDialog fills
 					// the view only while it is true.
-					showDialog(REQUEST_INFO_DIALOG);
+					showDialog(DIALOG_TRACK_INFO);
 					differsFromLastBad(audioItem.uri);
 				}
 			});

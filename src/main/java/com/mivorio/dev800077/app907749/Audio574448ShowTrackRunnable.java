@@ -3,9 +3,9 @@ package com.mivorio.dev800077.app907749;
 final class Audio574448ShowTrackRunnable
         implements Runnable {
 
-    Audio574448ShowTrackRunnable(Audio574448 audio574448, AudioItem audioitem) {
-        this.this$0 = audio574448;
-        this.val$selectedItem = audioitem;
+    Audio574448ShowTrackRunnable(Audio574448 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.selectedItem = audioItem;
     }
 
     /**
@@ -14,20 +14,20 @@ final class Audio574448ShowTrackRunnable
      */
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        this$0.clearTrackInfo();
-        this$0.resetPendingActions();
-        this$0.trackInfoTitle = val$selectedItem.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$selectedItem.description;
-        this$0.prepareTrackInfo();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.removeDialog(Audio574448.DIALOG_PROGRESS);
+        activity.clearTrackInfo();
+        activity.resetPendingActions();
+        activity.trackInfoTitle = selectedItem.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = selectedItem.description;
+        activity.prepareTrackInfo();
+        activity.showingTrackInfo = true;
+        activity.showDialog(Audio574448.DIALOG_TRACK_INFO);
     }
 
-    final AudioItem val$selectedItem;
-    final Audio574448 this$0;
+    final AudioItem selectedItem;
+    final Audio574448 activity;
 }

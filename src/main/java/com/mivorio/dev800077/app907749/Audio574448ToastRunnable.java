@@ -5,19 +5,19 @@ import android.widget.Toast;
 final class Audio574448ToastRunnable
         implements Runnable {
 
-    Audio574448ToastRunnable(Audio574448 audio574448) {
-        this.this$0 = audio574448;
+    Audio574448ToastRunnable(Audio574448 activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
+        activity.removeDialog(Audio574448.DIALOG_PROGRESS);
         Toast
                 .makeText(
-                        this$0,
+                        activity,
                         R.string.unable_to_get_track_info,
                         Toast.LENGTH_LONG).show();
     }
 
-    final Audio574448 this$0;
+    final Audio574448 activity;
 }

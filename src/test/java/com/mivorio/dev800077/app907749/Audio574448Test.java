@@ -239,7 +239,7 @@ public class Audio574448Test {
                 + "Bitrate: 128 kbps", text(info, R.id.shoutcast_text));
         ShadowDialog.getLatestDialog().dismiss();
         // Robolectric prepares a managed dialog only when it creates it; Android at every show.
-        screen.removeDialog(2);
+        screen.removeDialog(Audio574448.DIALOG_TRACK_INFO);
 
         page[0] = ",0,,,,,";
         contextItem(6, 3);
