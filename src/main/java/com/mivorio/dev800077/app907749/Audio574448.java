@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -29,6 +28,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -78,7 +78,6 @@ public class Audio574448 extends MivorioActivity implements View.OnClickListener
 
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
-	private AudioCacheApi cacheApi;
 	private TextView trackTitleView;
 	private boolean cacheBound;
 
@@ -148,7 +147,6 @@ public class Audio574448 extends MivorioActivity implements View.OnClickListener
 	static final int DIALOG_TRACK_INFO = 2;
 	static final int DIALOG_PROGRESS = 3;
 
-	private static boolean enabled = true;
 
 	private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
 
@@ -171,7 +169,7 @@ public class Audio574448 extends MivorioActivity implements View.OnClickListener
 	private boolean blinkVisible = false;
 	/**
 	 * Toggles the elapsed-time text on each tick so it blinks while playback is paused.
-	 * hideBufferingIndicator stops it and makes the text visible again.
+	 * stopBlinking stops it and makes the text visible again.
 	 */
 	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 		@Override
@@ -219,9 +217,6 @@ public class Audio574448 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 		playTrack(position);
-
-		getEventName();
-		getActivityTitleForAnalytics();
 	}
 
 	@Override
@@ -336,9 +331,6 @@ public class Audio574448 extends MivorioActivity implements View.OnClickListener
 				intent.putExtra("com.mivorio.dev800077.app907749.extra.TRACK_INDEX", trackIndex);
 				intent.putExtra("com.mivorio.dev800077.app907749.extra.PLAYER_TYPE", 0);
 				startService(intent);
-
-				getEventName();
-				getActivityTitleForAnalytics();
 			}
 
 		} else if (id == R.id.pause) {
@@ -424,8 +416,6 @@ public class Audio574448 extends MivorioActivity implements View.OnClickListener
 			case GROUP_PLAY_TRACK:
 			case GROUP_STREAM_TRACK:
 				playTrack(position);
-				getEventName();
-				getActivityTitleForAnalytics();
 				return true;
 
 			case GROUP_PAUSE_TRACK:
@@ -433,13 +423,13 @@ public class Audio574448 extends MivorioActivity implements View.OnClickListener
 				// service plays this same playlist and the position is its current track. The menu
 				// event is consumed either way.
 				if (audioService != null && playlist != null) {
-					boolean doIt = false;
+					boolean servicePlaysTrack = false;
 					if (playlist.isSameAs(audioService.getPlaylist())) {
 						if (playlist.isCurrentTrack(position)) {
-							doIt = true;
+							servicePlaysTrack = true;
 						}
 					}
-					if (doIt) {
+					if (servicePlaysTrack) {
 						audioService.startIndex = 0;
 						audioService.setStartPlaying(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -451,13 +441,13 @@ public class Audio574448 extends MivorioActivity implements View.OnClickListener
 
 			case GROUP_STOP_TRACK:
 				if (audioService != null && playlist != null) {
-					boolean doIt = false;
+					boolean servicePlaysTrack = false;
 					if (playlist.isSameAs(audioService.getPlaylist())) {
 						if (playlist.isCurrentTrack(position)) {
-							doIt = true;
+							servicePlaysTrack = true;
 						}
 					}
-					if (doIt) {
+					if (servicePlaysTrack) {
 						audioService.startIndex = 0;
 						audioService.setStartPlaying(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -469,7 +459,7 @@ public class Audio574448 extends MivorioActivity implements View.OnClickListener
 
 			case GROUP_MARK_AS_UNPLAYED:
 				if (audioService != null && playlist != null) {
-					boolean doIt = false;
+					boolean progressReset = false;
 					// For the playing track, the player also seeks to 0 besides the stored
 					// progress being reset. Other tracks only get their stored progress cleared,
 					// and only while the cache service is bound.
@@ -480,12 +470,12 @@ public class Audio574448 extends MivorioActivity implements View.OnClickListener
 						if (audioCacheService != null) {
 							audioCacheService.updateProgress(playlist.getUri(position), 0);
 						}
-						doIt = true;
+						progressReset = true;
 					} else if (audioCacheService != null) {
 						audioCacheService.updateProgress(playlist.getUri(position), 0);
-						doIt = true;
+						progressReset = true;
 					}
-					if (doIt) {
+					if (progressReset) {
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -497,17 +487,17 @@ public class Audio574448 extends MivorioActivity implements View.OnClickListener
 
 			case GROUP_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
-					AudioItem item3 = playlist.getItem(position);
+					AudioItem audioItem = playlist.getItem(position);
 					// Live sources are never downloaded; the menu choice is silently consumed for
 					// them.
-					if (item3 != null && item3.isDownloadable() && !item3.source.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 						// A fresh request code keeps this PendingIntent distinct. With flag 0 and
 						// a reused code, Android returns the earlier PendingIntent and keeps its
 						// old extras (track index, title), because extras are not part of
 						// PendingIntent matching.
 						int uniqueKey = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
-						String title = item3.title;
+						String title = audioItem.title;
 						Intent intent = new Intent("com.mivorio.dev800077.app907749.audio.action.PLAY", null, this, AudioService.class);
 						intent.putExtra("com.mivorio.dev800077.app907749.extra.TRACK_INDEX", position);
 						intent.putExtra("com.mivorio.dev800077.app907749.extra.PLAYER_TYPE", 0);
@@ -528,16 +518,14 @@ public class Audio574448 extends MivorioActivity implements View.OnClickListener
 							// Otherwise an explicit DOWNLOAD intent starts the service with the
 							// same URI, autoplay flag and play intent.
 							if (audioCacheService != null) {
-								audioCacheService.downloadFile(item3.uri, false, true, pendingIntent);
+								audioCacheService.downloadFile(audioItem.uri, false, true, pendingIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.mivorio.dev800077.app907749.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.mivorio.dev800077.app907749.extra.FROM_URI", item3.uri);
+								downloadIntent.putExtra("com.mivorio.dev800077.app907749.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.mivorio.dev800077.app907749.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.mivorio.dev800077.app907749.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(downloadIntent);
 							}
-							getEventName();
-							getActivityTitleForAnalytics();
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							return true;
@@ -548,13 +536,13 @@ public class Audio574448 extends MivorioActivity implements View.OnClickListener
 
 			case GROUP_DOWNLOAD:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(item2.uri);
+							audioCacheService.download(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev800077.app907749.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev800077.app907749.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.mivorio.dev800077.app907749.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.mivorio.dev800077.app907749.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -566,9 +554,9 @@ public class Audio574448 extends MivorioActivity implements View.OnClickListener
 			case GROUP_DOWNLOAD_CANCEL:
 				if (playlist != null) {
 					if (audioCacheService != null) {
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null) {
-							audioCacheService.cancelDownload(item1.uri);
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) {
+							audioCacheService.cancelDownload(audioItem.uri);
 							return true;
 						}
 					}
@@ -577,14 +565,14 @@ public class Audio574448 extends MivorioActivity implements View.OnClickListener
 
 			case GROUP_REMOVE_DOWNLOAD:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(item1.uri);
+							audioCacheService.deleteFile(audioItem.uri);
 							return true;
 						} else {
 							Intent intent = new Intent("com.mivorio.dev800077.app907749.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev800077.app907749.extra.FROM_URI", item1.uri);
+							intent.putExtra("com.mivorio.dev800077.app907749.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 							return true;
 						}
@@ -644,7 +632,7 @@ public class Audio574448 extends MivorioActivity implements View.OnClickListener
 						if (trackItem != null) {
 							String message = buildShareText(trackItem);
 							if (message.length() == 0) {
-								String appName = AppColors.getAppName(this, appNameRes);
+								String appName = AppInfo.getAppName(this, appNameRes);
 								message = getString(R.string.listening_to, appName);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -724,7 +712,7 @@ public class Audio574448 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameRes == -1) {
-			appNameRes = AppColors.getAppNameRes(this);
+			appNameRes = AppInfo.getAppNameRes(this);
 		}
 
 		// gettingTrackInfo is true when a saved pending item shows a metadata fetch was cut off by
@@ -757,7 +745,6 @@ public class Audio574448 extends MivorioActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if (intent != null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
 
@@ -776,11 +763,11 @@ public class Audio574448 extends MivorioActivity implements View.OnClickListener
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// The cache age limit is 0 while the track-info dialog is showing or being
-				// fetched, and 86400000 ms (24 hours) otherwise.
+				// fetched, and a day (DAY_IN_MILLIS) otherwise.
 				if (showingTrackInfo || gettingTrackInfo) {
 					loadPlaylistFromCache(0L);
 				} else {
-					loadPlaylistFromCache(86400000L);
+					loadPlaylistFromCache(DateUtils.DAY_IN_MILLIS);
 				}
 			} else {
 				// A non-expandable playlist is built synchronously from the resource arrays, with
@@ -874,9 +861,6 @@ public class Audio574448 extends MivorioActivity implements View.OnClickListener
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-			}
-			if (shareItem != null) {
-				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
@@ -954,7 +938,7 @@ public class Audio574448 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				if (message.length() == 0) {
-					String appName = AppColors.getAppName(this, appNameRes);
+					String appName = AppInfo.getAppName(this, appNameRes);
 					message = getString(R.string.listening_to, appName);
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -975,8 +959,6 @@ public class Audio574448 extends MivorioActivity implements View.OnClickListener
 			case R.id.refresh:
 				savePlaylistPosition();
 				expandPlaylist();
-				getEventName();
-				getActivityTitleForAnalytics();
 				handled = true;
 				break;
 
@@ -1042,8 +1024,8 @@ public class Audio574448 extends MivorioActivity implements View.OnClickListener
 			// The fields are filled only while the dialog is meant to be visible. Each empty or
 			// null value hides its heading, divider line and text together.
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView idField = trackInfoView.findViewById(R.id.title_text);
-				if (idField != null) {
+				TextView titleField = trackInfoView.findViewById(R.id.title_text);
+				if (titleField != null) {
 					String dialogTitle = "";
 
 					if (trackInfoTitle != null) {
@@ -1052,7 +1034,7 @@ public class Audio574448 extends MivorioActivity implements View.OnClickListener
 					if (dialogTitle.length() == 0) {
 						dialogTitle = getString(R.string.track_has_no_title);
 					}
-					idField.setText(dialogTitle);
+					titleField.setText(dialogTitle);
 				}
 				View artistLabel = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
@@ -1205,7 +1187,6 @@ public class Audio574448 extends MivorioActivity implements View.OnClickListener
 					// A live URI equal to lastBadHtml, or a null URI, skips the network lookup and
 					// shows the empty result straight away.
 					if (differsFromLastBad(audioItem.uri)) {
-						pendingItem = audioItem;
 						MetadataTask.Callbacks streamCallbacks = new MetadataTask.Callbacks() {
 							@Override
 							public void onMetadataLoaded(ItemResult result) {
@@ -1214,14 +1195,13 @@ public class Audio574448 extends MivorioActivity implements View.OnClickListener
 						};
 						StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallbacks);
 						metadataTask = streamInfoTask;
-						streamInfoTask.execute(new String[]{audioItem.uri});
+						streamInfoTask.execute(audioItem.uri);
 						return;
 					}
 					showTrackInfo(audioItem, ItemResult.empty());
 					return;
 				}
 
-				pendingItem = audioItem;
 				MetadataTask.Callbacks callbacks = new MetadataTask.Callbacks() {
 					@Override
 					public void onMetadataLoaded(ItemResult result) {
@@ -1238,7 +1218,7 @@ public class Audio574448 extends MivorioActivity implements View.OnClickListener
 						// Asset path example: folder "music" and file "a.mp3" give "music/a.mp3".
 						// A null or empty folder uses the file name alone.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-						assetMetadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+						assetMetadataTask.execute(getAssets().openFd(path));
 						return;
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -1256,7 +1236,7 @@ public class Audio574448 extends MivorioActivity implements View.OnClickListener
 				}
 				StreamMetadataTask streamMetadataTask = new StreamMetadataTask(callbacks);
 				metadataTask = streamMetadataTask;
-				streamMetadataTask.execute(new String[]{audioItem.uri});
+				streamMetadataTask.execute(audioItem.uri);
 				return;
 			}
 
@@ -1280,9 +1260,9 @@ public class Audio574448 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * A named preference file for the shuffle and repeat choices (keys PLAYLIST_MODE and
-	 * REPEAT_MODE). It is separate from getPreferences(0), which holds the list position.
+	 * REPEAT_MODE). It is separate from getPreferences(MODE_PRIVATE), which holds the list position.
 	 */
-	private SharedPreferences getPreferences2() {
+	private SharedPreferences getPlaybackModePreferences() {
 		return getSharedPreferences("com.mivorio.dev800077.app907749.AudioActivity", Context.MODE_PRIVATE);
 	}
 
@@ -1316,7 +1296,7 @@ public class Audio574448 extends MivorioActivity implements View.OnClickListener
 		}
 		updateShuffleIndicator(order);
 
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPlaybackModePreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1365,7 +1345,7 @@ public class Audio574448 extends MivorioActivity implements View.OnClickListener
 		}
 		updateRepeatIndicator(mode);
 
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPlaybackModePreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1395,7 +1375,6 @@ public class Audio574448 extends MivorioActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 					repeatView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -1432,11 +1411,11 @@ public class Audio574448 extends MivorioActivity implements View.OnClickListener
 							trackInfoTitle = audioItem.title;
 						}
 
-						status = Audio574448.this.getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
-								+ Audio574448.this.getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.totalListeners)) + newLine
-								+ Audio574448.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + newLine
-								+ Audio574448.this.getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + newLine
-								+ Audio574448.this.getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
+						status = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
+								+ getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + newLine
+								+ getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine
+								+ getString(R.string.metadata_max_listeners, result.maxListeners) + newLine
+								+ getString(R.string.metadata_bitrate, result.bitrate);
 					} else {
 						trackInfoTitle = audioItem.title;
 						status = "";
@@ -1455,7 +1434,6 @@ public class Audio574448 extends MivorioActivity implements View.OnClickListener
 					// Setting showingTrackInfo before showDialog matters: onPrepareDialog fills
 					// the view only while it is true.
 					showDialog(DIALOG_TRACK_INFO);
-					differsFromLastBad(audioItem.uri);
 				}
 			});
 		}
@@ -1486,10 +1464,6 @@ public class Audio574448 extends MivorioActivity implements View.OnClickListener
 		trackInfoScrollY = 0;
 	}
 
-	private static String getEventName() {
-		return "Audio".toLowerCase() + "_event";
-	}
-
 	/**
 	 * Before Android 6.0 (API 23) there is no runtime write-settings grant, so writing is treated
 	 * as allowed.
@@ -1503,12 +1477,12 @@ public class Audio574448 extends MivorioActivity implements View.OnClickListener
 	 * available. Only PHONE_TYPE_NONE hides it.
 	 */
 	private boolean hasPhoneRadio() {
-		TelephonyManager telephoneManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		if (telephoneManager == null) {
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		if (telephonyManager == null) {
 			return true;
 		}
 
-		return telephoneManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+		return telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -1526,7 +1500,7 @@ public class Audio574448 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenActionReady = false;
 	}
@@ -1586,7 +1560,7 @@ public class Audio574448 extends MivorioActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylistFromCache(86400000L);
+				loadPlaylistFromCache(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1801,7 +1775,7 @@ public class Audio574448 extends MivorioActivity implements View.OnClickListener
 		if (useActiveColor == -1) {
 			int themeIdentifier = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
 			if (themeIdentifier != 0) {
-				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, themeIdentifier));
+				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.newTheme(this, themeIdentifier));
 			}
 		} else {
 			activeColor = useActiveColor;
@@ -1810,7 +1784,7 @@ public class Audio574448 extends MivorioActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 		int themeIdentifier = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
 		if (themeIdentifier != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyle(this, themeIdentifier), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.newTheme(this, themeIdentifier), activeColor);
 		}
 
 		ImageView imageView = findViewById(R.id.play);
@@ -2106,7 +2080,7 @@ public class Audio574448 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.validate();
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -2247,10 +2221,8 @@ public class Audio574448 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService cacheService = activity.audioCacheService;
 			}
-			return new Boolean(updated);
+			return Boolean.valueOf(updated);
 		}
 
 		@Override
@@ -2376,10 +2348,6 @@ public class Audio574448 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String action = intent.getAction();
-			if (!"com.mivorio.dev800077.app907749.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.mivorio.dev800077.app907749.SetRingtoneService.ERROR".equals(action);
-			}
 		}
 	}
 
@@ -2403,7 +2371,6 @@ public class Audio574448 extends MivorioActivity implements View.OnClickListener
 
 			if ("com.mivorio.dev800077.app907749.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent.getStringExtra("com.mivorio.dev800077.app907749.extra.STATE");
-				intent.getIntExtra("com.mivorio.dev800077.app907749.extra.PLAYER_TYPE", 0);
 
 				// valueOf throws if the STATE extra names no PlayerState constant.
 				AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
@@ -2417,7 +2384,7 @@ public class Audio574448 extends MivorioActivity implements View.OnClickListener
 						}
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
-						hideBufferingIndicator();
+						stopBlinking();
 
 						// On stop the title is cleared, except when it already shows the "no
 						// track" text.
@@ -2433,7 +2400,7 @@ public class Audio574448 extends MivorioActivity implements View.OnClickListener
 							setTrackTitle(audioService.getTitle());
 						}
 						updatePlayPauseButtons(true);
-						hideBufferingIndicator();
+						stopBlinking();
 
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -2444,11 +2411,11 @@ public class Audio574448 extends MivorioActivity implements View.OnClickListener
 					case Playing:
 						refreshPlaybackUi();
 						updatePlayPauseButtons(true);
-						hideBufferingIndicator();
+						stopBlinking();
 						break;
 
 					// Paused is the only state that starts the blink; Stopped, Preparing and
-					// Playing all stop it through hideBufferingIndicator.
+					// Playing all stop it through stopBlinking.
 					case Paused:
 						updatePlayPauseButtons(false);
 						if (blinkTimer != null) {
@@ -2506,7 +2473,7 @@ public class Audio574448 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(trackIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -2629,7 +2596,7 @@ public class Audio574448 extends MivorioActivity implements View.OnClickListener
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				hideBufferingIndicator();
+				stopBlinking();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -2685,7 +2652,7 @@ public class Audio574448 extends MivorioActivity implements View.OnClickListener
 		if (listIndex == -1) {
 			listIndex = 0;
 		}
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -2703,7 +2670,7 @@ public class Audio574448 extends MivorioActivity implements View.OnClickListener
 	 * The timer is stopped only once the time view has been looked up. Before that the blink has
 	 * nothing to hide.
 	 */
-	private void hideBufferingIndicator() {
+	private void stopBlinking() {
 		if (blinkTimer != null) {
 			if (currentTimeView != null) {
 				blinkTimer.stop();
@@ -2769,7 +2736,7 @@ public class Audio574448 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		// Restores the row saved by savePlaylistPosition, defaulting to 0.
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			int listIndex = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -2803,7 +2770,7 @@ public class Audio574448 extends MivorioActivity implements View.OnClickListener
 	 * constant. The playlist/service fallback is reached only when prefs is null.
 	 */
 	private Playlist.RepeatMode getRepeatModePref() {
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPlaybackModePreferences();
 		Playlist.RepeatMode mode = null;
 		if (prefs != null) {
 			String modeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
@@ -2825,7 +2792,7 @@ public class Audio574448 extends MivorioActivity implements View.OnClickListener
 	 * Same rules as getRepeatModePref, with SEQUENTIAL as the default.
 	 */
 	private Playlist.PlaylistOrder getShuffleModePref() {
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPlaybackModePreferences();
 		Playlist.PlaylistOrder mode = null;
 		if (prefs != null) {
 			String modeName = prefs.getString("PLAYLIST_MODE", Playlist.PlaylistOrder.SEQUENTIAL.name());
@@ -2918,7 +2885,6 @@ public class Audio574448 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			cacheApi = null;
 		}
 	};
 

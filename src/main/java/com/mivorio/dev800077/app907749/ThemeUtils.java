@@ -18,7 +18,7 @@ final class ThemeUtils {
         return context.getTheme().resolveAttribute(attr, value, true) ? value.resourceId : 0;
     }
 
-    static Resources.Theme getStyle(Context context, int themeId) {
+    static Resources.Theme newTheme(Context context, int themeId) {
         Resources.Theme theme = context.getResources().newTheme();
         theme.applyStyle(themeId, true);
         return theme;

@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * The app's name as the manifest labels it.
  */
-final class AppColors {
+final class AppInfo {
 
     static int getAppNameRes(Context context) {
         return context.getApplicationInfo().labelRes;
