@@ -213,13 +213,13 @@ class AudioCacheMap {
         JSONObject json = new JSONObject(bytes.toString("UTF-8"));
         for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
             String key = keys.next();
-            JSONObject o = json.getJSONObject(key);
+            JSONObject itemJson = json.getJSONObject(key);
             CacheItem item = record(key);
-            item.state = CacheItem.CacheState.valueOf(o.getString("state"));
-            item.downloaded = o.getBoolean("downloaded");
-            item.autoplay = o.getBoolean("autoplay");
-            item.progress = o.getInt("progress");
-            if (o.has("path")) setPath(key, o.getString("path"));
+            item.state = CacheItem.CacheState.valueOf(itemJson.getString("state"));
+            item.downloaded = itemJson.getBoolean("downloaded");
+            item.autoplay = itemJson.getBoolean("autoplay");
+            item.progress = itemJson.getInt("progress");
+            if (itemJson.has("path")) setPath(key, itemJson.getString("path"));
         }
     }
 }

@@ -102,7 +102,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	};
 	private void saveIfChanged() {
 		if (hasChanged()) {
-			System.currentTimeMillis();
 			switchCache(currentFile, cache);
 		}
 	}
@@ -129,11 +128,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	 */
 	private void switchCache(String filename, AudioCacheMap cacheMap) {
 		if (filename != null && filename.length()>0 && cacheMap != null && !filename.equals(savingFile)) {
-			Intent ni = new Intent(this, AudioCacheSaver.class);
+			Intent saverIntent = new Intent(this, AudioCacheSaver.class);
 			setCacheMap(filename, cacheMap);
-			ni.putExtra("com.mivorio.dev800077.app907749.extra.FILENAME",filename);
+			saverIntent.putExtra("com.mivorio.dev800077.app907749.extra.FILENAME",filename);
 			savingFile = filename;
-			ContextCompat.startForegroundService(this,ni);
+			ContextCompat.startForegroundService(this,saverIntent);
 		}
 	}
 	/**
@@ -211,8 +210,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)	{
 			// Create the NotificationChannel, but only on API 26+ because
 			// the NotificationChannel class is new and not in the support library
-			int importance = NotificationManager.IMPORTANCE_LOW;
-			NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), importance);
+			NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
 			channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
 			channel.setShowBadge(false);
 			channel.enableLights(false);
@@ -343,7 +341,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			downloadFile(intent.getStringExtra("com.mivorio.dev800077.app907749.extra.FROM_URI"),
 					intent.getBooleanExtra("com.mivorio.dev800077.app907749.extra.OVERWRITE", false),
 					intent.getBooleanExtra("com.mivorio.dev800077.app907749.extra.AUTOPLAY", false),
-					(PendingIntent)intent.getParcelableExtra("com.mivorio.dev800077.app907749.extra.AUTOPLAY_INTENT"));
+					intent.getParcelableExtra("com.mivorio.dev800077.app907749.extra.AUTOPLAY_INTENT"));
 
 		} else if (action.equals("com.mivorio.dev800077.app907749.AudioCache.action.DELETE")) {
 			deleteFile(intent.getStringExtra("com.mivorio.dev800077.app907749.extra.FROM_URI"));
@@ -372,10 +370,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	 */
 	final void loadFile(String filename) {
 		if (filename != null && filename.length()>0 && !filename.equals(loadingFile)) {
-			Intent ni = new Intent(this, AudioCacheLoader.class);
-			ni.putExtra("com.mivorio.dev800077.app907749.extra.FILENAME",filename);
+			Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
+			loaderIntent.putExtra("com.mivorio.dev800077.app907749.extra.FILENAME",filename);
 			loadingFile = filename;
-			startService(ni);
+			startService(loaderIntent);
 
 
 			if (filename.equals(nextFile))
@@ -472,9 +470,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		// second time.
 		if (isPending(fromUri))
 			return true;
-		NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
-
-		Notification notification = notificationBuilder
+		Notification notification = getNotificationBuilder()
 				.setContentText("")
 				.build();
 		// Foreground starts before the checks below, for every call that is not already pending.
@@ -568,16 +564,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	{
 		boolean notFound = false;
 		if (filename.length()>0) {
-			if (filename.length() > 0) {
-				SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-				if (prefs != null)
-					notFound = prefs.getBoolean("notfound_"+filename, false);
-			}
+			SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+			if (prefs != null)
+				notFound = prefs.getBoolean("notfound_"+filename, false);
 			if (!notFound && !filename.equals(currentFile)) {
-				Intent ni = new Intent(this, AudioCacheLoader.class);
-				ni.putExtra("com.mivorio.dev800077.app907749.extra.FILENAME",filename);
-				ni.putExtra("com.mivorio.dev800077.app907749.extra.MERGE_AND_DELETE",true);
-				startService(ni);
+				Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
+				loaderIntent.putExtra("com.mivorio.dev800077.app907749.extra.FILENAME",filename);
+				loaderIntent.putExtra("com.mivorio.dev800077.app907749.extra.MERGE_AND_DELETE",true);
+				startService(loaderIntent);
 			}
 		}
 	}
@@ -681,7 +675,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				if (fromUri != null && fromUri.length()>0) {
 					String path = intent.getStringExtra("com.mivorio.dev800077.app907749.extra.PATH");
 					if (intent.getBooleanExtra("com.mivorio.dev800077.app907749.extra.AUTOPLAY", false)) {
-						PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev800077.app907749.extra.AUTOPLAY_INTENT");
+						PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev800077.app907749.extra.AUTOPLAY_INTENT");
 						if (autoplayIntent != null) {
 							try {
 								autoplayIntent.send();
@@ -723,10 +717,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		public void onReceive(Context context, Intent intent)
 		{
 			final String action = intent.getAction();
-			boolean cacheMatch = false;
 			String filename = intent.getStringExtra("com.mivorio.dev800077.app907749.extra.AUDIO_CACHE_FILENAME");
-			if (filename != null && filename.equals(currentFile))
-				cacheMatch = true;
+			boolean cacheMatch = filename != null && filename.equals(currentFile);
 			if ("com.mivorio.dev800077.app907749.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				String fromUri = intent.getStringExtra("com.mivorio.dev800077.app907749.extra.FROM_URI");
 				if (fromUri != null && fromUri.length()>0) {
@@ -754,7 +746,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						cache.setDownloaded(fromUri, true);
 						cache.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
 						if (intent.getBooleanExtra("com.mivorio.dev800077.app907749.extra.AUTOPLAY", false)) {
-							PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev800077.app907749.extra.AUTOPLAY_INTENT");
+							PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev800077.app907749.extra.AUTOPLAY_INTENT");
 							if (autoplayIntent != null) {
 								try {
 									autoplayIntent.send();
@@ -776,15 +768,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					if (!cacheMatch) {
 						// The download belongs to another cache file, let the updater record it there
 						String toPath = intent.getStringExtra("com.mivorio.dev800077.app907749.extra.TO_PATH");
-						if (filename == null || filename.isEmpty() || fromUri == null || fromUri.isEmpty() || toPath == null || toPath.isEmpty())
+						if (filename == null || filename.isEmpty() || toPath == null || toPath.isEmpty())
 							return;
-						Intent ni = new Intent("com.mivorio.dev800077.app907749.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-						if (intent != null)
-							ni.putExtras(intent.getExtras());
-						ni.putExtra("com.mivorio.dev800077.app907749.extra.AUDIO_CACHE_FILENAME", filename);
-						ni.putExtra("com.mivorio.dev800077.app907749.extra.KEY", fromUri);
-						ni.putExtra("com.mivorio.dev800077.app907749.extra.PATH", toPath);
-						ContextCompat.startForegroundService(AudioCacheService.this, ni);
+						Intent updaterIntent = new Intent("com.mivorio.dev800077.app907749.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+						updaterIntent.putExtras(intent.getExtras());
+						updaterIntent.putExtra("com.mivorio.dev800077.app907749.extra.AUDIO_CACHE_FILENAME", filename);
+						updaterIntent.putExtra("com.mivorio.dev800077.app907749.extra.KEY", fromUri);
+						updaterIntent.putExtra("com.mivorio.dev800077.app907749.extra.PATH", toPath);
+						ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
 					}
 				}
 			} else if ("com.mivorio.dev800077.app907749.FileDownloader.broadcast.PROGRESS".equals(action)) {
@@ -805,8 +796,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 							if (slashPos >= 0)
 								filepath = filepath.substring(slashPos + 1);
 						}
-						NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
-						Notification notification = notificationBuilder
+						Notification notification = getNotificationBuilder()
 								.setContentText(filepath)
 								.setProgress((int) total, (int) progress, false)
 								.build();
@@ -915,17 +905,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
 							if (!filename.equals(currentFile)) {
 								AudioCacheMap map = getCacheMap(filename);
 								if (map != null) {
-									if (map != null) {
-										map.deleteListener = cacheDeleteListener;
-										map.statusListener = cacheStatusListener;
-										if (map != cache && cache != null)
-											map.merge(cache);
-										cache = map;
-									}
+									map.deleteListener = cacheDeleteListener;
+									map.statusListener = cacheStatusListener;
+									if (map != cache && cache != null)
+										map.merge(cache);
+									cache = map;
 									setCacheMap(currentFile, cache);
-									File filenameFile = getFileStreamPath(filename);
-									final String path = filenameFile.getAbsolutePath();
-									if (filenameFile.exists()) {
+									File cacheFile = getFileStreamPath(filename);
+									final String path = cacheFile.getAbsolutePath();
+									if (cacheFile.exists()) {
 										new FileDeleteTask(new FileDeleteTask.FileDeleteCallback()
 										{
 											@Override

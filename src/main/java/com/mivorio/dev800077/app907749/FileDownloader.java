@@ -48,8 +48,8 @@ public class FileDownloader extends IntentService {
         // An existing file is returned without downloading and without a DOWNLOADING broadcast,
         // and the caller still reports it as DOWNLOADED.
         if (!overwrite && localFile.exists()) return localFile;
-        WifiManager manager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        WifiManager.WifiLock wifiLock = manager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
+        WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
         try {
             if (wifiLock != null) {
                 // Not reference counted, so the single release in finally frees the lock whatever
@@ -61,8 +61,7 @@ public class FileDownloader extends IntentService {
                     ex.printStackTrace();
                 }
             }
-            String toUri = localFile.getAbsolutePath();
-            broadcastDownloading(fromUri, toUri, originalIntent);
+            broadcastDownloading(fromUri, localFile.getAbsolutePath(), originalIntent);
             // Kept in a field so a cancel request or onDestroy can flag the running download.
             progressReporter = new ProgressReporter(fromUri, new Intent(originalIntent));
             HttpDownloader.downloadFile(fromUri, localFile, acceptHeaderValue, unacceptableMimeTypes, progressReporter);
@@ -91,7 +90,7 @@ public class FileDownloader extends IntentService {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastDownloading(String fromUri, String toUri, Intent originalIntent) {
+    private void broadcastDownloading(String fromUri, String toPath, Intent originalIntent) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev800077.app907749.FileDownloader.broadcast.DOWNLOADING");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -99,7 +98,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra("com.mivorio.dev800077.app907749.extra.FROM_URI", fromUri);
-        intent.putExtra("com.mivorio.dev800077.app907749.extra.TO_PATH", toUri);
+        intent.putExtra("com.mivorio.dev800077.app907749.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -166,7 +165,7 @@ public class FileDownloader extends IntentService {
         }
     }
 
-    private void broadcastDownloaded(String fromUri, String toUri, Intent originalIntent) {
+    private void broadcastDownloaded(String fromUri, String toPath, Intent originalIntent) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev800077.app907749.FileDownloader.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -174,7 +173,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra("com.mivorio.dev800077.app907749.extra.FROM_URI", fromUri);
-        intent.putExtra("com.mivorio.dev800077.app907749.extra.TO_PATH", toUri);
+        intent.putExtra("com.mivorio.dev800077.app907749.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(intent);
     }
 
