@@ -40,7 +40,7 @@ public class Audio477152_PlaylistManager extends IntentService {
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(getActionPrefix() + ACTION_LOAD, null, context, Audio477152_PlaylistManager.class);
         intent.putExtra(EXTRA_PREFIX + EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_PREFIX + EXTRA_MAX_AGE_MILLISECS, (long)0);
+        intent.putExtra(EXTRA_PREFIX + EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -102,8 +102,8 @@ public class Audio477152_PlaylistManager extends IntentService {
         // name must match the one in setStatus.
         SharedPreferences prefs = contextWrapper.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
         if ((prefs != null) && (prefs.contains(STATUS_PREF_KEY))) {
-            String sStatus = prefs.getString(STATUS_PREF_KEY, PlaylistStatus.UNKNOWN.name());
-            result = PlaylistStatus.valueOf(sStatus);
+            String statusName = prefs.getString(STATUS_PREF_KEY, PlaylistStatus.UNKNOWN.name());
+            result = PlaylistStatus.valueOf(statusName);
         }
         return result;
     }

@@ -254,7 +254,7 @@ public class Audio574442_PlaylistManager extends IntentService
                 if (sourcePlaylist == null)
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                     return;
                 }
                 String playlistId = sourcePlaylist.id;
@@ -273,7 +273,7 @@ public class Audio574442_PlaylistManager extends IntentService
                 if (cancelled)
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, sourcePlaylist.id);
+                    broadcastError(null, sourcePlaylist.id);
                     return;
                 }
                 else if (sourcePlaylist != null)
@@ -305,7 +305,7 @@ public class Audio574442_PlaylistManager extends IntentService
                 if (expander != null && expander.isCancelled())
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 }
                 if (playlist != null)
@@ -331,7 +331,7 @@ public class Audio574442_PlaylistManager extends IntentService
                 else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             }
             else if (ACTION_SAVE.equals(action))
@@ -340,7 +340,7 @@ public class Audio574442_PlaylistManager extends IntentService
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Saves whatever playlist is current; if none is loaded, the result is
                 // ERROR_SAVING.
-                savePlaylist(Audio574442_PlaylistManager.currentPlaylist, filename);
+                savePlaylist(currentPlaylist, filename);
             }
             else if (ACTION_CANCEL.equals(action))
             {

@@ -73,7 +73,7 @@ public class Audio574448_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns the staleness check off. The 24 hour default only applies when this
         // extra is missing.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -113,11 +113,11 @@ public class Audio574448_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper c) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences p = c.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-        if ((p != null) && (p.contains(PREF_KEY_STATUS))) {
+        SharedPreferences prefs = c.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+        if ((prefs != null) && (prefs.contains(PREF_KEY_STATUS))) {
             // valueOf throws if the stored name no longer matches a constant, so PlaylistStatus
             // names must stay stable across releases.
-            result = PlaylistStatus.valueOf(p.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
+            result = PlaylistStatus.valueOf(prefs.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
         return result;
     }
@@ -234,7 +234,7 @@ public class Audio574448_PlaylistManager extends IntentService {
                 // no filename or id.
                 if (orig == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError(null, null);
+                    broadcastError(null, null);
                     return;
                 } else {
                     playlist = null;
@@ -309,7 +309,7 @@ public class Audio574448_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // With no current playlist, this ends as ERROR_SAVING.
                 savePlaylist(playlist, filename);
-            } else if (ACTION_CANCEL.equals(action)) { //now cancelled in onStartCommand
+            } else if (ACTION_CANCEL.equals(action)) { // cancelled in onStartCommand
             }
         }
 
@@ -345,14 +345,14 @@ public class Audio574448_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        SharedPreferences p = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-        if (p != null) {
-            SharedPreferences.Editor ed = p.edit();
-            if (ed != null) {
-                ed.putString(PREF_KEY_STATUS, newStatus.name());
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString(PREF_KEY_STATUS, newStatus.name());
                 // commit writes synchronously, so the static readers see the new status before any
                 // broadcast that follows.
-                ed.commit();
+                editor.commit();
             }
         }
     }

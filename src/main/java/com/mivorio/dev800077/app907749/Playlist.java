@@ -317,12 +317,12 @@ public class Playlist {
         }
         JSONArray array = json.getJSONArray("items");
         for (int i = 0; i < array.length(); i++) {
-            JSONObject o = array.getJSONObject(i);
-            AudioItem item = new AudioItem(o.getString("uri"), o.optString("title", null),
-                    o.optString("description", null), AudioItem.Source.valueOf(o.getString("source")));
-            item.artist = o.optString("artist", null);
-            item.album = o.optString("album", null);
-            item.year = o.optString("year", null);
+            JSONObject itemJson = array.getJSONObject(i);
+            AudioItem item = new AudioItem(itemJson.getString("uri"), itemJson.optString("title", null),
+                    itemJson.optString("description", null), AudioItem.Source.valueOf(itemJson.getString("source")));
+            item.artist = itemJson.optString("artist", null);
+            item.album = itemJson.optString("album", null);
+            item.year = itemJson.optString("year", null);
             playlist.items.add(item);
         }
         playlist.currentIndex = playlist.isValidIndex(json.getInt("currentIndex")) ? json.getInt("currentIndex")
