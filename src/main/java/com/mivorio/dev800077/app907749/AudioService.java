@@ -221,7 +221,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     void requestAudioFocus() {
         // focusState changes only on success, so a failed request is tried again on the next play.
         if (focusState != FocusState.FOCUSED && audioFocusHelper != null
-                && (Build.VERSION.SDK_INT < 26 ? audioFocusHelper.requestFocus(getFocusType())
+                && (Build.VERSION.SDK_INT < Build.VERSION_CODES.O ? audioFocusHelper.requestFocus(getFocusType())
                 : audioFocusHelper.requestFocus(getAudioFocusRequest()))) {
             focusState = FocusState.FOCUSED;
         }
@@ -229,7 +229,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     void abandonAudioFocus() {
         if (focusState == FocusState.FOCUSED && audioFocusHelper != null
-                && (Build.VERSION.SDK_INT < 26 ? audioFocusHelper.abandonFocus()
+                && (Build.VERSION.SDK_INT < Build.VERSION_CODES.O ? audioFocusHelper.abandonFocus()
                 : audioFocusHelper.abandonFocus(getAudioFocusRequest()))) {
             focusState = FocusState.NO_FOCUS;
         }
@@ -300,7 +300,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
         });
         playbackController = new PlaybackController(player);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL,
                     getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
             channel.setShowBadge(false);
@@ -347,7 +347,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(text)
                 .setContentIntent(PendingIntent.getActivity(this, 0, screen,
-                        Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0))
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0))
                 .setOngoing(true)
                 .setOnlyAlertOnce(true)
                 .setShowWhen(false)

@@ -79,7 +79,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
         if (actionBar != null && !isToolbarEnabled()) {
             actionBar.hide();
         }
-        if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
+        if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(ThemeUtils.getThemeColor(this, R.attr.colorPrimaryDark));
         }
     }

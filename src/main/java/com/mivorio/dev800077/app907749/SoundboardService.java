@@ -124,7 +124,7 @@ public class SoundboardService extends AudioService {
     @Override
     final void requestAudioFocus() {
         // AudioFocusRequest needs API 26, so older versions request focus by type alone.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             // focusState changes only when the helper reports success, so a failed request is
             // retried on the next call.
             if (focusState != FocusState.FOCUSED && audioFocusHelper != null
@@ -141,7 +141,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final void abandonAudioFocus() {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             // A failed abandon leaves focusState as FOCUSED, so the next call tries again.
             if (focusState == FocusState.FOCUSED && audioFocusHelper != null && audioFocusHelper.abandonFocus()) {
                 focusState = FocusState.NO_FOCUS;
@@ -218,7 +218,7 @@ public class SoundboardService extends AudioService {
             // Registered on the application context, so onDestroy must unregister there too. A
             // failure is ignored so the service still starts.
             getApplicationContext().registerReceiver(becomingNoisyReceiver,
-                    new IntentFilter(android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+                    new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         } catch (Exception ignore) {
         }
     }
